@@ -152,7 +152,7 @@ public class BlackListDao {
 
                 if(thisField.startsWith(LT+"0"+GT)){
                     entry.put(activity.getResources().getString(R.string.tc_phonebookID),
-                            new Long(FieldCodec.decode(
+                            new Long(BackupManager.decodeBase64(
                                     thisField.substring(
                                             thisField.indexOf(">")+1,
                                             thisField.length()))));
@@ -160,7 +160,7 @@ public class BlackListDao {
 
                 else if(thisField.startsWith(LT+"1"+GT)){
                     entry.put(activity.getResources().getString(R.string.tc_cn_number),
-                            FieldCodec.decode(
+                            BackupManager.decodeBase64(
                                     thisField.substring(
                                             thisField.indexOf(">") + 1,
                                             thisField.length())));
@@ -168,7 +168,7 @@ public class BlackListDao {
 
                 else if(thisField.startsWith(LT+"2"+GT)){
                     entry.put(activity.getResources().getString(R.string.tc_cn_name),
-                            FieldCodec.decode(
+                            BackupManager.decodeBase64(
                                     thisField.substring(
                                             thisField.indexOf(">") + 1,
                                             thisField.length())));
@@ -343,9 +343,9 @@ public class BlackListDao {
                 ContentValues thisRow = findById(thisId, activity, databaseHelper);
                 RecordValues thisEntry = new RecordValues(thisId, thisRow);
 
-                strValue += delimiterLT+ "0" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsLong(activity.getResources().getString(R.string.tc_phonebookID))) + delimNewLnLT + "0" + delimiterGT;
-                strValue += delimiterLT+ "1" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsString(activity.getResources().getString(R.string.tc_cn_number))) + delimNewLnLT + "1" + delimiterGT;
-                strValue += delimiterLT+ "2" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsString(activity.getResources().getString(R.string.tc_cn_name))) + delimNewLnLT + "2" + delimiterGT;
+                strValue += delimiterLT+ "0" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsLong(activity.getResources().getString(R.string.tc_phonebookID))) + delimNewLnLT + "0" + delimiterGT;
+                strValue += delimiterLT+ "1" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsString(activity.getResources().getString(R.string.tc_cn_number))) + delimNewLnLT + "1" + delimiterGT;
+                strValue += delimiterLT+ "2" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsString(activity.getResources().getString(R.string.tc_cn_name))) + delimNewLnLT + "2" + delimiterGT;
 
 
                 strValue += newLnNewRowDR;

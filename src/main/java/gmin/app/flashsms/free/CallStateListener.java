@@ -320,7 +320,7 @@ public class CallStateListener extends PhoneStateListener {
                if (callActive && !callHandled) {
                    // Was previously ringing, but never talked and to idle
                    // Must be a missed call
-            	   if (lastCallNumber.trim().length() == 0) {
+            	   if (lastCallNumber.trim().length() != 0) {
             		   maybeAlert(context, lastIncomingNumber);
             	   }
                }

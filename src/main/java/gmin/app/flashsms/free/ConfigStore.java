@@ -180,9 +180,9 @@ public class ConfigStore {
                 String path;
                 // default path: internal or external storage, depending on which one is available
                 ContentValues cVals = new ContentValues();
-                gmin.app.lib.modcsappcommon.StorageChecker fExt = new gmin.app.lib.modcsappcommon.StorageChecker();
+                gmin.app.lib.modcsappcommon.StorageAccess fExt = new gmin.app.lib.modcsappcommon.StorageAccess();
                 // default path on external storage
-                if (fExt.isExternalStorageAvailable(context)) {
+                if (fExt.hasSharedStorageAccess(context)) {
                     path = "" + Environment.getExternalStorageDirectory().getAbsolutePath();
                 } else {
                     path = "" + ContextCompat.getExternalFilesDirs(context, null)[0];

@@ -169,7 +169,7 @@ public class DayPeriodDao {
 				
 				if(thisField.startsWith(LT+"0"+GT)){
 					entry.put(activity.getResources().getString(R.string.tc_dp_calendar_day), 
-							new Integer(FieldCodec.decode(
+							new Integer(BackupManager.decodeBase64(
 									thisField.substring(
 											thisField.indexOf(">")+1, 
 											thisField.length()))));	
@@ -177,7 +177,7 @@ public class DayPeriodDao {
 				
 				else if(thisField.startsWith(LT+"1"+GT)){
 					entry.put(activity.getResources().getString(R.string.tc_dp_day_enabled),
-							new Integer(FieldCodec.decode(
+							new Integer(BackupManager.decodeBase64(
 									thisField.substring(
 											thisField.indexOf(">")+1, 
 											thisField.length()))));
@@ -185,7 +185,7 @@ public class DayPeriodDao {
 				
 				else if(thisField.startsWith(LT+"2"+GT)){		
 					entry.put(activity.getResources().getString(R.string.tc_dp_from_hour24), 
-							new Integer(FieldCodec.decode(
+							new Integer(BackupManager.decodeBase64(
 									thisField.substring(
 											thisField.indexOf(">")+1, 
 											thisField.length()))));
@@ -193,7 +193,7 @@ public class DayPeriodDao {
 				
 				else if(thisField.startsWith(LT+"3"+GT)){
 					entry.put(activity.getResources().getString(R.string.tc_dp_from_mins), 
-							new Integer(FieldCodec.decode(
+							new Integer(BackupManager.decodeBase64(
 									thisField.substring(
 										thisField.indexOf(">")+1, 
 										thisField.length()))));
@@ -201,7 +201,7 @@ public class DayPeriodDao {
 				
 				else if(thisField.startsWith(LT+"4"+GT)){
 					entry.put(activity.getResources().getString(R.string.tc_dp_to_hour24), 
-							new Integer(FieldCodec.decode(
+							new Integer(BackupManager.decodeBase64(
 									thisField.substring(
 										thisField.indexOf(">")+1, 
 										thisField.length()))));
@@ -209,7 +209,7 @@ public class DayPeriodDao {
 				
 				else if(thisField.startsWith(LT+"5"+GT)){
 					entry.put(activity.getResources().getString(R.string.tc_dp_to_mins), 
-							new Integer(FieldCodec.decode(
+							new Integer(BackupManager.decodeBase64(
 									thisField.substring(
 										thisField.indexOf(">")+1, 
 										thisField.length()))));
@@ -337,12 +337,12 @@ public class DayPeriodDao {
 				
 				RecordValues thisEntry = new RecordValues(thisId, thisRow);
 
-				strValue += delimiterLT+ "0" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_calendar_day))) + delimNewLnLT + "0" + delimiterGT;
-				strValue += delimiterLT+ "1" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_day_enabled))) + delimNewLnLT + "1" + delimiterGT;
-				strValue += delimiterLT+ "2" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_from_hour24))) + delimNewLnLT + "2" + delimiterGT;
-				strValue += delimiterLT+ "3" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_from_mins))) + delimNewLnLT + "3" + delimiterGT;
-				strValue += delimiterLT+ "4" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_to_hour24))) + delimNewLnLT + "4" + delimiterGT;
-				strValue += delimiterLT+ "5" + delimiterGT + FieldCodec.encode(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_to_mins))) + delimNewLnLT + "5" + delimiterGT;
+				strValue += delimiterLT+ "0" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_calendar_day))) + delimNewLnLT + "0" + delimiterGT;
+				strValue += delimiterLT+ "1" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_day_enabled))) + delimNewLnLT + "1" + delimiterGT;
+				strValue += delimiterLT+ "2" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_from_hour24))) + delimNewLnLT + "2" + delimiterGT;
+				strValue += delimiterLT+ "3" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_from_mins))) + delimNewLnLT + "3" + delimiterGT;
+				strValue += delimiterLT+ "4" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_to_hour24))) + delimNewLnLT + "4" + delimiterGT;
+				strValue += delimiterLT+ "5" + delimiterGT + BackupManager.encodeBase64(""+ thisEntry.getValues().getAsInteger(activity.getResources().getString(R.string.tc_dp_to_mins))) + delimNewLnLT + "5" + delimiterGT;
 
 
 				strValue += newLnNewRowDR;

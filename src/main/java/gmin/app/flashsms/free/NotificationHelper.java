@@ -35,13 +35,13 @@ public class NotificationHelper {
         
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .a(ic_stbar)
+                        .setSmallIcon(ic_stbar)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_ico))
-                        .a((CharSequence) title)
-                        .b(message)
+                        .setContentTitle(title)
+                        .setContentText(message)
                         .setSound(null ,
                             android.media.AudioManager.STREAM_NOTIFICATION)
-                        .b((int) 1)
+                        .setPriority(1)
                         .setFullScreenIntent(null , true);
         
         Intent resultIntent = new Intent(context, AppConfigActivity.class);
@@ -52,14 +52,14 @@ public class NotificationHelper {
                 0, resultIntent, 
                 0
                 );
-		mBuilder.a(resultPendingIntent);
+		mBuilder.setContentIntent(resultPendingIntent);
 		
 		Intent deleteIntet = new Intent(context, ReminderReceiver.class);
         deleteIntet.setAction("BE");
         PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 
                 0, deleteIntet, 0);
-        mBuilder.b(deleteIntent);
-        mBuilder.a(true);
-		NotificationManagerCompat.from(context).notify(notificationId, mBuilder.b());
+        mBuilder.setDeleteIntent(deleteIntent);
+        mBuilder.setAutoCancel(true);
+		NotificationManagerCompat.from(context).notify(notificationId, mBuilder.build());
     }
 }

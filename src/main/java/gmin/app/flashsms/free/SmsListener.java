@@ -40,7 +40,7 @@ public class SmsListener extends BroadcastReceiver {
      * with the given alert type.
      */
     private void startAlert(Context context, int mdms) {
-        NotificationUtils.showNotification(context, context.getString(R.string.app_name),
+        NotificationHelper.showNotification(context, context.getString(R.string.app_name),
                 context.getString(R.string.text_Call), R.drawable.ic_stbar_autosms_error, 123);
 
         SharedPreferences settings = null;

@@ -236,7 +236,7 @@ public class WhiteListAct extends Activity{
 	protected void onStart() {
 		super.onStart();
 
-		int[] scrsize = DisplayHandler.getScreenSize(activity);
+		int[] scrsize = DisplayUtils.getScreenSize(activity);
 		listWidth = (int) (scrsize[0]*0.65);
 		rowHeight = getResources().getDimensionPixelSize(R.dimen.dailyPeriods_graphicsTextSize_sp)*2;
 		rowBottomMargin = getResources().getDimensionPixelSize(R.dimen.dailyPeriods_dayLbl_marginBottom);

@@ -79,8 +79,8 @@ public class ReminderService extends IntentService
       NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
       notificationManager.createNotificationChannel(notificationChannel);
       Notification notification = new NotificationCompat.Builder(context, appName)
-              .a((CharSequence) appName).a(R.drawable.ic_stbar_autosms_empty).a(null, AudioManager.STREAM_NOTIFICATION)
-              .b(appName + "-" + context.getString(R.string.text_Remind).replace(":", "")).b();
+              .setContentTitle(appName).setSmallIcon(R.drawable.ic_stbar_autosms_empty).setSound(null, AudioManager.STREAM_NOTIFICATION)
+              .setContentText(appName + "-" + context.getString(R.string.text_Remind).replace(":", "")).build();
       startForeground(1, notification);
     }
 

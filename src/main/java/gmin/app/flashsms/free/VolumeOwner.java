@@ -1,0 +1,7 @@
+package gmin.app.flashsms.free;
+
+/**
+ * Owner of the volume dialog.
+ */
+public interface VolumeOwner {
+}
