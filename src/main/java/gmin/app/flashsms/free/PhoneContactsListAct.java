@@ -101,7 +101,7 @@ public class PhoneContactsListAct extends Activity {
         int padLeft = PhoneContactsListAct.this.activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)
         	+ PhoneContactsListAct.this.activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
         dataRow.setPadding(padLeft, 0, 0, 0);
-        ContactCheckBox openModeItCbx = new ContactCheckBox(PhoneContactsListAct.this.getApplicationContext(), -1);
+        CheckBox openModeItCbx = new CheckBox(PhoneContactsListAct.this.getApplicationContext());
         openModeItCbx.setPadding(0, 0, 0, 0);
         openModeItCbx.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check", "drawable", "android"));
         dataRow.addView((CheckBox) openModeItCbx, params);

@@ -22,7 +22,7 @@ public class Device extends ContentProvider {
     /** Installs the contacts and call-log providers, empty. */
     public static void install() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, display_name TEXT)");
+        db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, data4 TEXT, display_name TEXT)");
         db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, name TEXT, number TEXT, type INTEGER, date INTEGER, duration INTEGER)");
         Robolectric.setupContentProvider(Device.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Device.class, CallLog.AUTHORITY);
