@@ -44,6 +44,7 @@ public class AlertsTest {
     private static final String OTHER = "+12025550123";
     private static final String CONTACT = "+12025550177";
     private Application app;
+    private DatabaseHelper db;
     private AudioManager audio;
     private final TimeZone zone = TimeZone.getDefault();
     private boolean passedOn;
@@ -65,6 +66,7 @@ public class AlertsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionHelper.permissions);
         new ConfigStore(app).initTables("");
+        db = new DatabaseHelper(app);
         setConfig(R.string.appCfg_runState, 1);
         Device.install();
         Device.addContact(5, "Ann", CONTACT);
@@ -84,6 +86,7 @@ public class AlertsTest {
 
     @After
     public void tearDown() {
+        db.close();
         TimeZone.setDefault(zone);
     }
 
@@ -129,11 +132,9 @@ public class AlertsTest {
 
     @Test
     public void smsFromSelectedContactFollowsSelectedSettings() {
-        DatabaseHelper db = new DatabaseHelper(app);
         ContentValues selected = new ContentValues();
         selected.put(app.getString(R.string.tc_phonebookID), 5);
         SelectedContacts.insertEntry(selected, app, db);
-        db.close();
         receiveSms("2025550177");
         assertEquals(3, startedAlert());
     }
@@ -141,12 +142,7 @@ public class AlertsTest {
     @Test
     public void smsFromBlackListedNumberIsSilencedAndAborted() {
         setConfig(R.string.appCfg_alertOn4OtherTns, 3);
-        DatabaseHelper db = new DatabaseHelper(app);
-        ContentValues blocked = new ContentValues();
-        blocked.put(app.getString(R.string.tc_phonebookID), -1);
-        blocked.put(app.getString(R.string.tc_cn_number), OTHER);
-        BlackListDao.insert(blocked, app, db);
-        db.close();
+        BlackListDao.insert(Device.listEntry(app, -1, OTHER), app, db);
         receiveSms(OTHER);
         assertFalse(passedOn);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -162,12 +158,7 @@ public class AlertsTest {
         assertEquals(-1, startedAlert());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
-        DatabaseHelper db = new DatabaseHelper(app);
-        ContentValues listed = new ContentValues();
-        listed.put(app.getString(R.string.tc_phonebookID), 5);
-        listed.put(app.getString(R.string.tc_cn_number), "");
-        WhiteList.insertEntry(listed, app, db);
-        db.close();
+        WhiteList.insertEntry(Device.listEntry(app, 5, ""), app, db);
         receiveSms(CONTACT);
         assertEquals(2, startedAlert());
     }
@@ -190,12 +181,7 @@ public class AlertsTest {
 
     @Test
     public void blackListedCallIsEndedAndRingerComesBack() {
-        DatabaseHelper db = new DatabaseHelper(app);
-        ContentValues blocked = new ContentValues();
-        blocked.put(app.getString(R.string.tc_phonebookID), 5);
-        blocked.put(app.getString(R.string.tc_cn_number), "");
-        BlackListDao.insert(blocked, app, db);
-        db.close();
+        BlackListDao.insert(Device.listEntry(app, 5, ""), app, db);
         PhoneStateListener listener = callListener();
         listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, CONTACT);
         assertEquals(1, EndCallShadow.endCalls);

@@ -2,6 +2,7 @@ package gmin.app.flashsms.free;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -34,6 +35,15 @@ public class Device extends ContentProvider {
                 new Object[] { id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, name });
         db.execSQL("INSERT INTO data(contact_id, mimetype, data1, display_name) VALUES(?,?,?,?)",
                 new Object[] { id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, name });
+    }
+
+    /** A black or white list row: a phone-book contact, or -1 and a typed number. */
+    public static ContentValues listEntry(Context context, long phonebookId, String number) {
+        ContentValues values = new ContentValues();
+        values.put(context.getString(R.string.tc_phonebookID), phonebookId);
+        values.put(context.getString(R.string.tc_cn_number), number);
+        values.put(context.getString(R.string.tc_cn_name), "");
+        return values;
     }
 
     public static void addCall(String name, String number, int type) {

@@ -179,8 +179,8 @@ public class MainScreenTest {
 
         DatabaseHelper db = new DatabaseHelper(app);
         SelectedContacts.insertEntry(contact(5), app, db);
-        WhiteList.insertEntry(number("+12025550123"), app, db);
-        BlackListDao.insert(number("+12025550199"), app, db);
+        WhiteList.insertEntry(Device.listEntry(app, -1, "+12025550123"), app, db);
+        BlackListDao.insert(Device.listEntry(app, -1, "+12025550199"), app, db);
         File backup = backup();
         assertNotNull(backup);
         assertTrue(timedMessage().endsWith(backup.getPath()));
@@ -207,13 +207,6 @@ public class MainScreenTest {
     private ContentValues contact(long id) {
         ContentValues values = new ContentValues();
         values.put(app.getString(R.string.tc_phonebookID), id);
-        return values;
-    }
-
-    private ContentValues number(String number) {
-        ContentValues values = contact(-1);
-        values.put(app.getString(R.string.tc_cn_number), number);
-        values.put(app.getString(R.string.tc_cn_name), "");
         return values;
     }
 

@@ -57,31 +57,23 @@ public class RulesTest {
         assertFalse(inPeriodAt(Calendar.MONDAY, 12, 0));
     }
 
-    private ContentValues entry(long phonebookId, String number) {
-        ContentValues values = new ContentValues();
-        values.put(app.getString(R.string.tc_phonebookID), phonebookId);
-        values.put(app.getString(R.string.tc_cn_number), number);
-        values.put(app.getString(R.string.tc_cn_name), "");
-        return values;
-    }
-
     @Test
     public void blackListMatchesTypedNumbersAndContactsOnMinimumMatch() {
-        BlackListDao.insert(entry(-1, "+12025550123"), app, db);
+        BlackListDao.insert(Device.listEntry(app, -1, "+12025550123"), app, db);
         assertTrue(BlackListDao.isNumberBlocked(app, "2025550123"));
         assertFalse(BlackListDao.isNumberBlocked(app, "2025550124"));
         assertFalse(BlackListDao.isNumberBlocked(app, "02079460018"));
-        BlackListDao.insert(entry(8, ""), app, db);
+        BlackListDao.insert(Device.listEntry(app, 8, ""), app, db);
         assertTrue(BlackListDao.isNumberBlocked(app, "02079460018"));
     }
 
     @Test
     public void whiteListMatchesTypedNumbersAndContactsOnMinimumMatch() {
-        WhiteList.insertEntry(entry(-1, "2025550123"), app, db);
+        WhiteList.insertEntry(Device.listEntry(app, -1, "2025550123"), app, db);
         assertTrue(WhiteList.isNumberListed(app, "+12025550123"));
         assertFalse(WhiteList.isNumberListed(app, "+12025550124"));
         assertFalse(WhiteList.isNumberListed(app, "+442079460018"));
-        WhiteList.insertEntry(entry(8, ""), app, db);
+        WhiteList.insertEntry(Device.listEntry(app, 8, ""), app, db);
         assertTrue(WhiteList.isNumberListed(app, "02079460018"));
     }
 }
