@@ -5,11 +5,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.View;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
@@ -27,6 +31,14 @@ public class Device extends ContentProvider {
         db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, name TEXT, number TEXT, type INTEGER, date INTEGER, duration INTEGER)");
         Robolectric.setupContentProvider(Device.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Device.class, CallLog.AUTHORITY);
+    }
+
+    /** Fails unless the view, after the window's layout pass and scrolled to, has a height and is seen inside the window. */
+    public static void assertOnScreen(View view) {
+        ShadowLooper.idleMainLooper();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect shown = new Rect();
+        Assert.assertTrue(view.getHeight() > 0 && view.getGlobalVisibleRect(shown) && shown.height() > 0);
     }
 
     /** Adds a phone-book contact with its name row and one phone row. */

@@ -71,6 +71,7 @@ public class FileManagerTest {
     public void browsesCreatesReturnsDeletesAndShares() {
         Activity screen = open(new Intent());
         File sub = new File(folder, "sub");
+        Device.assertOnScreen(row(screen, sub.getPath()));
         row(screen, sub.getPath()).performClick();
         assertEquals(sub.getPath(), shownPath(screen));
         row(screen, folder.getPath()).performClick(); // ".."
@@ -105,6 +106,7 @@ public class FileManagerTest {
         Activity screen = open(new Intent().putExtra("md", FileManagerActivity.filterMode).putExtra("sf", ".zip"));
         assertNull(row(screen, new File(folder, "notes.txt").getPath()));
         File backup = new File(folder, "bcp-1.zip");
+        Device.assertOnScreen(row(screen, backup.getPath()));
         row(screen, backup.getPath()).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(backup.getPath(), shadowOf(screen).getResultIntent().getStringExtra(filesDir));

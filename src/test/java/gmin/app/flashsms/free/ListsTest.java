@@ -90,7 +90,9 @@ public class ListsTest {
         assertEquals(View.GONE, contactRow(screen, "Zoe").getVisibility());
         ((EditText) screen.findViewById(R.id.search_text_et)).setText("");
 
-        ((CheckBox) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.data_rows)).getChildAt(0)).getChildAt(0)).setChecked(true);
+        ViewGroup header = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.data_rows)).getChildAt(0);
+        Device.assertOnScreen(header);
+        ((CheckBox) header.getChildAt(0)).setChecked(true);
         for (String name : Arrays.asList("Zoe", "Adam", "Mia"))
             assertTrue(((CheckBox) contactRow(screen, name).getChildAt(0)).isChecked());
         ((CheckBox) contactRow(screen, "Mia").getChildAt(0)).setChecked(false);
