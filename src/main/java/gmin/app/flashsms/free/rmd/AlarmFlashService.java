@@ -56,7 +56,7 @@ public class AlarmFlashService extends Service
       } catch (Exception e) {}
       return;
     }
-    else if(!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
+    else if(!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
         return;
 
     // Android 6+: torch mode through the camera2 API

@@ -2,6 +2,7 @@ package gmin.app.flashsms.free.rmd;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -24,6 +25,7 @@ public class ReminderAlertAct extends Activity
   private void stopReminder()
   {
     ReminderService.resetAlertState();
+    sendBroadcast(new Intent(this, ReminderReceiver.class).setAction("BE"));
   }
 
   @Override

@@ -18,6 +18,7 @@ public class ReminderReceiver extends BroadcastReceiver
     // stop everything
     editor.putBoolean("alen", false);  // active?
     editor.commit();  // asap
+    ReminderService.resetAlertState();
     AlarmAudioService.releaseWakeLock(context);
     context.stopService(new Intent(context, AlarmAudioService.class));
     AlarmFlashService.releaseWakeLock(context);

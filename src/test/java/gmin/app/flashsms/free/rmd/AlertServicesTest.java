@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 
+import gmin.app.flashsms.free.AppConfigActivity;
 import gmin.app.flashsms.free.ConfigStore;
 import gmin.app.flashsms.free.NotificationHelper;
 import gmin.app.flashsms.free.R;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 7 and 8: flash and sound until stopped. */
@@ -51,7 +53,6 @@ public class AlertServicesTest {
         setConfig(R.string.appCfg_alertPeriodMs, "60000");
         prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         ReminderService.resetAlertState();
     }
 
@@ -88,6 +89,7 @@ public class AlertServicesTest {
 
     @Test
     public void flashServiceSwitchesTheTorch() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         cameras.setTorchMode("0", false);
@@ -131,14 +133,8 @@ public class AlertServicesTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    @Test
-    public void swipingNotificationAwayStopsBothServices() throws Exception {
-        NotificationHelper.showNotification(app, "Flash SMS", "text", R.drawable.ic_stbar_autosms_error, 123);
-        prefs.edit().putBoolean("alen", true).commit();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(123);
-        notification.deleteIntent.send();
-        ShadowLooper.idleMainLooper();
+    /** Checks that the alert is off and both of its services were stopped. */
+    private void assertAlertStopped() {
         assertFalse(prefs.getBoolean("alen", true));
         List<String> stopped = new ArrayList<String>();
         for (Intent service; (service = shadowOf(app).getNextStoppedService()) != null; )
@@ -148,11 +144,28 @@ public class AlertServicesTest {
     }
 
     @Test
-    public void alertScreenOkAndBackResetTheAlertState() {
-        assertEquals(1, alert(2).size());
-        Activity screen = Robolectric.buildActivity(ReminderAlertAct.class).setup().get();
+    public void swipingNotificationAwayStopsTheAlert() throws Exception {
+        NotificationHelper.showNotification(app, "Flash SMS", "text", R.drawable.ic_stbar_autosms_error, 123);
+        assertEquals(2, alert(3).size());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(123);
+        notification.deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertAlertStopped();
+        assertEquals(Arrays.asList(AlarmFlashService.class.getName()), alert(1));
+    }
+
+    @Test
+    public void alertScreenOkAndBackStopTheAlert() throws Exception {
+        assertEquals(2, alert(3).size());
+        NotificationHelper.showNotification(app, "Flash SMS", "text", R.drawable.ic_stbar_autosms_error, 123);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123).contentIntent.send();
+        Activity main = Robolectric.buildActivity(AppConfigActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Activity screen = Robolectric.buildActivity(ReminderAlertAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
+        assertAlertStopped();
         assertEquals(AlarmFlashService.class.getName(), alert(1).get(0));
 
         screen = Robolectric.buildActivity(ReminderAlertAct.class).setup().get();
