@@ -133,6 +133,11 @@ public class AlertServicesTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    private Notification alertNotification() {
+        NotificationHelper.showNotification(app, "Flash SMS", "text", R.drawable.ic_stbar_autosms_error, 123);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123);
+    }
+
     /** Checks that the alert is off and both of its services were stopped. */
     private void assertAlertStopped() {
         assertFalse(prefs.getBoolean("alen", true));
@@ -145,11 +150,8 @@ public class AlertServicesTest {
 
     @Test
     public void swipingNotificationAwayStopsTheAlert() throws Exception {
-        NotificationHelper.showNotification(app, "Flash SMS", "text", R.drawable.ic_stbar_autosms_error, 123);
         assertEquals(2, alert(3).size());
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(123);
-        notification.deleteIntent.send();
+        alertNotification().deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertAlertStopped();
         assertEquals(Arrays.asList(AlarmFlashService.class.getName()), alert(1));
@@ -158,8 +160,7 @@ public class AlertServicesTest {
     @Test
     public void alertScreenOkAndBackStopTheAlert() throws Exception {
         assertEquals(2, alert(3).size());
-        NotificationHelper.showNotification(app, "Flash SMS", "text", R.drawable.ic_stbar_autosms_error, 123);
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123).contentIntent.send();
+        alertNotification().contentIntent.send();
         Activity main = Robolectric.buildActivity(AppConfigActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Activity screen = Robolectric.buildActivity(ReminderAlertAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.ok_btn).performClick();
