@@ -39,7 +39,7 @@ public class BackupManager {
 	}
 	
 	public static String createBackup(String backupPath, Activity context, DatabaseHelper dbhelper){
-		//returns the backup file path, or null if the data file cannot be opened
+		//returns the backup file path, or null if the data file or the zip cannot be written
 		//create file
 		File bcpPath = new File(backupPath);
 		if(!bcpPath.exists()) bcpPath.mkdirs();
@@ -65,28 +65,29 @@ public class BackupManager {
     	
     	//Write encrypted part of  backup data
 		//write header
-    	writeHeader(writerCipher);
+    	boolean written = writeHeader(writerCipher);
     	ArrayList<String> linesList = null;
 		//write config
 		linesList = ConfigTransfer.exportConfigEntries(context, dbhelper);
-		writeLines(writerCipher, linesList);
+		written &= writeLines(writerCipher, linesList);
     	//write day periods
 		linesList = DayPeriodDao.exportAll(context, dbhelper);
-		writeLines(writerCipher, linesList);
+		written &= writeLines(writerCipher, linesList);
 		//write selected contacts
 		linesList = SelectedContacts.exportSelected(context, dbhelper);
-		writeLines(writerCipher, linesList);
+		written &= writeLines(writerCipher, linesList);
     	//write white list contacts
 		linesList = WhiteList.exportList(context, dbhelper);
-		writeLines(writerCipher, linesList);
+		written &= writeLines(writerCipher, linesList);
     	//write black list
 		linesList = BlackListDao.exportAll(context, dbhelper);
-		writeLines(writerCipher, linesList);
+		written &= writeLines(writerCipher, linesList);
     	
 		try { 
 		writerCipher.flush(); 
 		writerCipher.close();
-		} catch (Exception e){}
+		} catch (Exception e){ written = false; }
+		if(!written){ bcpDataFile.delete(); return null; }
 		
 		//clear bcp dir
 		{
@@ -119,23 +120,25 @@ public class BackupManager {
 		}
 		
 		//zip file
-		ZipUtil.zipFiles(backupPath, bcpFileName, fileList);
+		boolean zipped = ZipUtil.zipFiles(backupPath, bcpFileName, fileList);
 
 		new File(backupPath+File.separator+context.getString(R.string.text_bcp_DbDataFileName)).delete();
-		return backupPath+File.separator+bcpFileName;
+		return zipped ? backupPath+File.separator+bcpFileName : null;
 	}
 	
-	private static void writeLines(CipherOutputStream outStream, ArrayList<String> linesList){
+	private static boolean writeLines(CipherOutputStream outStream, ArrayList<String> linesList){
 		if(linesList != null){
 			for (String item : linesList) {
 				if(item == null) continue;
-				try { outStream.write((item+"\n").getBytes()); } catch (Exception e) {}
+				try { outStream.write((item+"\n").getBytes()); } catch (Exception e) { return false; }
 			}
 		}
+		return true;
 	}
 	
-	private static void writeHeader(CipherOutputStream outStream){
-		try { outStream.write((encodeBase64("hrflb")+"\n").getBytes()); } catch (Exception e) {}
+	private static boolean writeHeader(CipherOutputStream outStream){
+		try { outStream.write((encodeBase64("hrflb")+"\n").getBytes()); } catch (Exception e) { return false; }
+		return true;
 	}
 	
 	public static boolean restoreBackup(int restoreMode, String backupFilePath, Activity context, DatabaseHelper dbhelper){

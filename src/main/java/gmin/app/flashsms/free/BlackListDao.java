@@ -177,7 +177,7 @@ public class BlackListDao {
 
         }
         catch(Exception e){
-            entry = null;
+            throw new IllegalArgumentException(e); // the caller fails the restore
         }
 
         if(entry != null){
@@ -191,7 +191,7 @@ public class BlackListDao {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         int deleteRowIndex = db.delete(table, null, null);
 
-        if(deleteRowIndex == 1)
+        if(deleteRowIndex >= 0)
             return true;
         else
             return false;

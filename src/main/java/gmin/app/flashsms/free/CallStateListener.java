@@ -324,6 +324,7 @@ public class CallStateListener extends PhoneStateListener {
             		   maybeAlert(context, lastIncomingNumber);
             	   }
                }
+               callActive = false;
                if (callHandled)
                  callHandled = false;
            }

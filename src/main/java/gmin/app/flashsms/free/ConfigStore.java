@@ -159,6 +159,7 @@ public class ConfigStore {
             db = helper.getWritableDatabase();
             String[] allColumns = new String[] { context.getString(R.string.tc_cfg_param_name) };
             cur = db.query(tbl_config, allColumns, "", whereArgs, groupBy, having, orderBy, "");
+            cur.close();
             result = true;
         } catch (Exception e) { }
         if (result == false) {
@@ -257,6 +258,7 @@ public class ConfigStore {
             db = helper.getWritableDatabase();
             String[] allColumns = new String[] { "_id" };
             cur = db.query(tbl_selectedTn, allColumns, "", whereArgs, groupBy, having, orderBy, "1");
+            cur.close();
             result = true;
         } catch (Exception e) { }
         if (result == false) {
@@ -276,6 +278,7 @@ public class ConfigStore {
             db = helper.getWritableDatabase();
             String[] allColumns = new String[] { "_id" };
             cur = db.query(tbl_dayPeriods, allColumns, "", whereArgs, groupBy, having, orderBy, "1");
+            cur.close();
             result = true;
         } catch (Exception e) { }
         if (result == false) {
@@ -334,6 +337,7 @@ public class ConfigStore {
         try {
             db = helper.getWritableDatabase();
             cur = db.query(tbl_whiteList, columns, selection, whereArgs, groupBy, having, orderBy, "1");
+            cur.close();
             result = true;
         } catch (Exception e) { }
         if (result == false) {

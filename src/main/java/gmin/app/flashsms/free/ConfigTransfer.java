@@ -102,7 +102,7 @@ public class ConfigTransfer {
                 cv.put(localname, eObj);
             }
         } catch (Exception e) {
-            cv = null;
+            throw new IllegalArgumentException(e); // the caller fails the restore
         }
         if (cv != null) {
             saveConfigValues(cv, activity, helper);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class ContactQuery {
 	
@@ -44,6 +45,7 @@ public class ContactQuery {
     public static HashMap<Integer, NamedValue> getAllContacts(Context context) {
     	HashMap<Integer, NamedValue> map = new HashMap<Integer, NamedValue>();
     	
+    	HashSet<Integer> listedIds = new HashSet<Integer>(); // one phone row per number: list each contact once
       String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME };
       Cursor cursor = context.getContentResolver().query(
 	      ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
@@ -56,7 +58,8 @@ public class ContactQuery {
 	 int i = 0;
      if (cursor != null && cursor.moveToFirst()) {       
            do{
-          	if(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) != null){
+          	if(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) != null
+          			&& listedIds.add(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)))){
           		String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));	
           		map.put(new Integer(i),new NamedValue(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))));
           		i++;

@@ -219,7 +219,7 @@ public class DayPeriodDao {
 
 		}
 		catch(Exception e){
-			entry = null;
+			throw new IllegalArgumentException(e); // the caller fails the restore
 		}
 
 		if(entry != null){
@@ -247,7 +247,7 @@ public class DayPeriodDao {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
         int deleteRowIndex = db.delete(table, null, null);
         
-        if(deleteRowIndex == 1)
+        if(deleteRowIndex >= 0)
         	return true;
         else
         	return false;
@@ -270,6 +270,7 @@ public class DayPeriodDao {
 		ContentValues dayValues = DayPeriodDao.findByDay(
 				calendarNow.get(Calendar.DAY_OF_WEEK), 
 				context, databaseHelper);
+		databaseHelper.close();
 		
 		if(dayValues.getAsBoolean(context.getResources().getString(R.string.tc_dp_day_enabled))){
 

@@ -172,7 +172,7 @@ public class DayPeriodView extends TextView {
 		}
 		textPaint.setStyle(Style.FILL);
 		textPaint.setTextSize((int) (1.0d *textSize*0.85));
-		float startLabelLeft = leftEdge + totalWidth * ( (startHour*60+startMinute - 0)/1440f);
+		float startLabelLeft = leftEdge + timelineWidth * ( (startHour*60+startMinute - 0)/1440f);
 		if(startLabelLeft > rightEdge- 2.5f*textSize) 
 			startLabelLeft -= 2.5f*textSize;
 		if(startLabelLeft < leftEdge ) 

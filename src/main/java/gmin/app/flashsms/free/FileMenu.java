@@ -3,7 +3,6 @@ package gmin.app.flashsms.free;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -42,8 +41,7 @@ public class FileMenu {
                     sendIntent.setDataAndType(FileProvider.getUriForFile(thisActivity, 
                             thisActivity.getPackageName() + ".provider", file), "application/zip");
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" +
-                            file.getAbsolutePath()));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, sendIntent.getData());
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, 
                             thisActivity.getString(R.string.app_name) + " - " + 
                             thisActivity.getString(R.string.text_BackupC) + "  " + 

@@ -50,7 +50,7 @@ public class NotificationHelper {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 context, 
                 0, resultIntent, 
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
                 );
 		mBuilder.setContentIntent(resultPendingIntent);
 		

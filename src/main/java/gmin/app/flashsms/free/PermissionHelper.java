@@ -57,6 +57,11 @@ public class PermissionHelper {
         if (requestCode == 3892) {
             int neededRight = 0;
             for (int I = 0; I < permissions.length; I++) {
+                // Начиная с API 30 права на внешнее хранилище не проверяются.
+                if (Build.VERSION.SDK_INT > 29 && (permissions[I].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                        || permissions[I].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                    continue;
+                }
                 if (grantResults[I] != PackageManager.PERMISSION_GRANTED) {
                     neededRight = 1;
                 }

@@ -351,7 +351,8 @@ public class PhoneContactsListAct extends Activity {
     @Override
 	public void onStart() {
 		super.onStart();
-		loadContacts();
+		if (contacts == null) // keep the rows and their ticks when the screen comes back
+			loadContacts();
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class SelectedContacts {
 				}
 			}
 		} catch(Exception e) {
-			values = null;
+			throw new IllegalArgumentException(e); // the caller fails the restore
 		}
 
 		//insert the record into the table
@@ -93,12 +93,12 @@ public class SelectedContacts {
 	 * Method to clear the list of all selected contacts.
 	 * @param a Activity to use to access resources
 	 * @param dh DatabaseHelper used to access the app database
-	 * @return True if exactly one record was deleted
+	 * @return True once the records are deleted
 	 */
 	public static boolean clearSelected(Activity a, DatabaseHelper dh) {
 		String tb = a.getResources().getString(R.string.tbl_selected_tn);
 		int r = dh.getWritableDatabase().delete(tb, null, null);
-		return (r==1);
+		return (r>=0);
 	}
 	
 	/**

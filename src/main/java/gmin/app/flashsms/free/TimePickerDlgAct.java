@@ -101,7 +101,7 @@ public class TimePickerDlgAct extends Activity{
 				else
 					tbtn.setText("" + (i-12) + "  pm");
 			}else{
-				tbtn.setText("" + i + "  am");
+				tbtn.setText("" + (i == 0 ? 12 : i) + "  am");
 			}
 
 			tbtn.setOnClickListener(new View.OnClickListener() {

@@ -129,7 +129,7 @@ public class WhiteList {
 				}
 			}
 		} catch(Exception e) {
-			values = null;
+			throw new IllegalArgumentException(e); // the caller fails the restore
 		}
 
 		//save the entry.
@@ -143,12 +143,12 @@ public class WhiteList {
 	 * Wipe the list of white list entries
 	 * @param a Activity to use to access resources
 	 * @param dh DatabaseHelper used to access the app database
-	 * @return Boolean True if exactly one record was deleted
+	 * @return Boolean True once the records are deleted
 	 */
 	public static boolean clearList(Activity a, DatabaseHelper dh) {
 		String tb = a.getResources().getString(R.string.tbl_whiteList);
 		int r = dh.getWritableDatabase().delete(tb, null, null);
-		return (r==1);
+		return (r>=0);
 	}
 
 

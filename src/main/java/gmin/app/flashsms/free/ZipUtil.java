@@ -19,7 +19,7 @@ public class ZipUtil {
     public static int MODE_CHECK = 1;
     public static int MODE_EXTRACT = 2;
 
-    public static void zipFiles(String parent, String zipFile, String[] files) {
+    public static boolean zipFiles(String parent, String zipFile, String[] files) {
 
         try {
             Date d = new Date();
@@ -46,13 +46,15 @@ public class ZipUtil {
             zipOut.close();
             fos.flush();
             fos.close();
+            return true;
         } catch (Exception e) {
             Log.e("", e.getMessage());
         }
+        return false;
     }
 
     public static void addToZip(final ZipOutputStream zipOut,
-                                 final File file, String parentDir) {
+                                 final File file, String parentDir) throws IOException {
 
         try {
             if (file== null || !file.exists()) {
@@ -81,12 +83,14 @@ public class ZipUtil {
             }
         } catch (IOException ex) {
             Log.e("", ex.getMessage());
+            throw ex;
         }
     }
 
     public static boolean unzip(String sourceFile, String destinationFolder, int mode) {
 
         byte[] buffer = new byte[16*1024];
+        ZipInputStream zis = null;
 
         try {
             File dest=new File(destinationFolder);
@@ -97,7 +101,7 @@ public class ZipUtil {
             }
 
             FileInputStream fis = new FileInputStream(sourceFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry entry = zis.getNextEntry();
             String path="";
             while (entry != null) {
@@ -155,6 +159,8 @@ public class ZipUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (zis != null) zis.close(); } catch (IOException e) { }
         }
 
         return false;

@@ -70,6 +70,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void storageRefusedByNewAndroidStillStarts() throws Exception {
+        Activity activity = launch(context);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = results(asked, PackageManager.PERMISSION_GRANTED);
+        results[java.util.Arrays.asList(asked).indexOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(3892, asked, results);
+
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
+        assertEquals("0", ConfigStore.getConfigValue(context, context.getString(R.string.appCfg_runState)));
+    }
+
+    @Test
     public void refusedPermissionShowsMessageAndFinishes() throws Exception {
         Activity activity = launch(context);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;

@@ -91,6 +91,7 @@ public class FileManagerTest {
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://gmin.app.flashsms.free.provider/external_files/data/notes.txt"), send.getData());
+        assertEquals(send.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         row(screen, notes.getPath()).performLongClick();
         confirmDelete();

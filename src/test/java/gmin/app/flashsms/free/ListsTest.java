@@ -82,6 +82,7 @@ public class ListsTest {
         ContentValues old = new ContentValues();
         old.put(app.getString(R.string.tc_phonebookID), 9);
         SelectedContacts.insertEntry(old, app, db);
+        Device.addContact(2, "Adam", "+12025550112"); // a second number: still one row
         Activity screen = contactsScreen(0);
         assertEquals(4, ((ViewGroup) screen.findViewById(R.id.data_rows)).getChildCount());
 

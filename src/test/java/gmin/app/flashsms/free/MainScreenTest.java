@@ -204,6 +204,28 @@ public class MainScreenTest {
         db.close();
     }
 
+    @Test
+    public void backupThatCannotBeZippedFails() {
+        new File(config(R.string.appCfg_bcpPath), "info.dat").mkdirs();
+        click(R.id.backup_btn);
+        assertEquals(app.getString(R.string.text_BackupFailed), timedMessage());
+    }
+
+    @Test
+    public void clearingTablesForARestoreReportsSuccess() {
+        DatabaseHelper db = new DatabaseHelper(app);
+        for (String number : new String[] { "+12025550198", "+12025550199" }) {
+            BlackListDao.insert(Device.listEntry(app, -1, number), app, db);
+            WhiteList.insertEntry(Device.listEntry(app, -1, number), app, db);
+            SelectedContacts.insertEntry(contact(number.length()), app, db);
+        }
+        assertTrue(BlackListDao.deleteAll(main, db));
+        assertTrue(WhiteList.clearList(main, db));
+        assertTrue(SelectedContacts.clearSelected(main, db));
+        assertTrue(DayPeriodDao.deleteAll(main, db)); // the seven days
+        db.close();
+    }
+
     private ContentValues contact(long id) {
         ContentValues values = new ContentValues();
         values.put(app.getString(R.string.tc_phonebookID), id);

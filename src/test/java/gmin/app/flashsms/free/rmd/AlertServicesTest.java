@@ -138,6 +138,13 @@ public class AlertServicesTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123);
     }
 
+    @Test
+    public void eachNotificationOpensWithItsOwnMessage() throws Exception {
+        NotificationHelper.showNotification(app, "Flash SMS", "first", R.drawable.ic_stbar_autosms_error, 123);
+        alertNotification().contentIntent.send();
+        assertEquals("text", shadowOf(app).getNextStartedActivity().getStringExtra("bd"));
+    }
+
     /** Checks that the alert is off and both of its services were stopped. */
     private void assertAlertStopped() {
         assertFalse(prefs.getBoolean("alen", true));
