@@ -35,7 +35,7 @@ public class AlarmAudioService extends Service
     if(wakeLock == null || !wakeLock.isHeld())
       wakeLock = ((new WakeLockHelper()).acquire(ctx, getWakeLockTag())); }
 
-  private void playAlert()
+  private synchronized void playAlert()
   {
     AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     int audioMode = audio.getRingerMode();
@@ -79,18 +79,22 @@ public class AlarmAudioService extends Service
           @Override
           public void onCompletion(MediaPlayer mp)
           {
-            if(savedVolume != -1)
-            {
-              AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-              audio.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            synchronized(AlarmAudioService.this) { // playAlert runs on the worker thread
+              if(savedVolume != -1)
+              {
+                AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+              }
+              player.reset();
+              player.release();
+              player = null;
             }
-            player.reset();
-            player.release();
-            player = null;
           } });
       player.prepare();
       player.start();
     } catch (Exception e) {
+      if(!player.isPlaying())
+        player.reset(); // a tone that failed to load leaves the player unusable
       if(savedVolume != -1)
       {
         audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);

@@ -41,8 +41,9 @@ public class AlarmFlashService extends Service
 
     if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     {
+      Camera camera = null;
       try {
-        Camera camera = Camera.open();
+        camera = Camera.open();
         Camera.Parameters params = camera.getParameters();
         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(params);
@@ -53,7 +54,7 @@ public class AlarmFlashService extends Service
 
         camera.stopPreview();
         camera.release();
-      } catch (Exception e) {}
+      } catch (Exception e) { if(camera != null) camera.release(); }
       return;
     }
     else if(!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))

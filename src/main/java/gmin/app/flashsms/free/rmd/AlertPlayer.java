@@ -73,7 +73,7 @@ public class AlertPlayer
     audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     try {
       player.setDataSource(context, notifyTone);
-      player.setVolume((float)volume, (float)volume);
+      player.setVolume(Math.min(1f, volume), Math.min(1f, volume)); // a 0..1 scale: the stream volume above sets the level
       player.prepare();
       player.start();
     } catch(Exception e) {
