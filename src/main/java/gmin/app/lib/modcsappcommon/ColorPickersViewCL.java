@@ -470,11 +470,11 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
     {
         if(_currentEvent.getAction() == MotionEvent.ACTION_MOVE)
         {
-            if((int)_currentEvent.getRawY() > hueBarTop + verticalPadding*3
-                    && (int)_currentEvent.getRawY() < hueBarTop + verticalPadding*3 + hueBarHeight)
+            if((int)_currentEvent.getY() > hueBarTop
+                    && (int)_currentEvent.getY() < hueBarTop + hueBarHeight)
             {
-                int left = (int)(_currentEvent.getRawX() - hueBarWidth / 6);
-                int right = (int)(_currentEvent.getRawX() + hueBarWidth / 6);
+                int left = (int)(_currentEvent.getX() - hueBarWidth / 6);
+                int right = (int)(_currentEvent.getX() + hueBarWidth / 6);
 
                 if(left <= hueBarLeft)
                 {
@@ -485,7 +485,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                     return false;
                 }
                 selectedHueIndex =
-                        (int)((((double)(_currentEvent.getRawX() - hueBarLeft) / (double) hueBarWidth))
+                        (int)((((double)(_currentEvent.getX() - hueBarLeft) / (double) hueBarWidth))
                                 * (double)ColorPickersViewCL.hueColors.length);
                 hueRangeStart =
                         (int)((((double)(left - hueBarLeft) / (double) hueBarWidth))
@@ -506,13 +506,16 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                     hueRangeEnd = 0;
                 }
                 this.buildSaturationRange(hueRangeStart, hueRangeEnd);
+                if(selectedSaturationIndex >= ColorPickersViewCL.saturationColors.length) {
+                    selectedSaturationIndex = ColorPickersViewCL.saturationColors.length - 1;
+                }
                 this.updateBrightnessColors(selectedSaturationIndex);
             }
-            else if((int)_currentEvent.getRawY() > saturationBarTop + verticalPadding*3
-                    && (int)_currentEvent.getRawY() < saturationBarTop + verticalPadding*3 + saturationBarHeight)
+            else if((int)_currentEvent.getY() > saturationBarTop
+                    && (int)_currentEvent.getY() < saturationBarTop + saturationBarHeight)
             {
                 int result =
-                        (int)((double)(_currentEvent.getRawX() - saturationBarLeft) / (double)saturationBarWidth
+                        (int)((double)(_currentEvent.getX() - saturationBarLeft) / (double)saturationBarWidth
                                 * (double)ColorPickersViewCL.saturationColors.length);
                 if(result >= ColorPickersViewCL.saturationColors.length) {
                     result = ColorPickersViewCL.saturationColors.length - 1;
@@ -523,11 +526,11 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                 selectedSaturationIndex = result;
                 this.updateBrightnessColors(result);
             }
-            else if((int)_currentEvent.getRawY() > brightnessBarTop + verticalPadding*3
-                    && (int)_currentEvent.getRawY() < brightnessBarTop + verticalPadding*3 + brightnessBarHeight)
+            else if((int)_currentEvent.getY() > brightnessBarTop
+                    && (int)_currentEvent.getY() < brightnessBarTop + brightnessBarHeight)
             {
                 int result =
-                        (int)((double)((int)_currentEvent.getRawX() - brightnessBarLeft) / (double)brightnessBarWidth
+                        (int)((double)((int)_currentEvent.getX() - brightnessBarLeft) / (double)brightnessBarWidth
                                 * (double)ColorPickersViewCL.brightnessColors.length);
                 if(result >= ColorPickersViewCL.brightnessColors.length) {
                     result = ColorPickersViewCL.brightnessColors.length - 1;
@@ -582,11 +585,11 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
         int right = centerPositionX + hueBarWidth / 6;
         if(left < hueBarLeft)
         {
-            return;
+            left = hueBarLeft;
         }
         else if(right > hueBarLeft + hueBarWidth)
         {
-            return;
+            right = hueBarLeft + hueBarWidth;
         }
         hueRangeStart =
                 (int)((((double) (left - hueBarLeft) / (double) hueBarWidth))
