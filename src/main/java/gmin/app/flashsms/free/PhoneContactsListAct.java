@@ -366,7 +366,7 @@ public class PhoneContactsListAct extends Activity {
         setContentView(R.layout.fm_layout);
         AdConsentHelper adConsentHelper = new AdConsentHelper();
         adView = (AdView) findViewById(R.id.adView);
-        adView.a(adConsentHelper.buildAdRequest(activity));
+        adView.loadAd(adConsentHelper.buildAdRequest(activity));
               
       	if(getIntent() != null && getIntent().hasExtra("m")) {
       		mode = getIntent().getIntExtra("m", 0);
@@ -421,7 +421,7 @@ public class PhoneContactsListAct extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 		if (adView != null) {
-		    adView.c();
+		    adView.destroy();
         }
 	    //
 	    if (dbHelper != null) {
@@ -441,7 +441,7 @@ public class PhoneContactsListAct extends Activity {
 		    super.onResume();
 		    //
 		    if (adView != null) {
-		        adView.a();
+		        adView.resume();
 	        }
 	}
 
@@ -451,7 +451,7 @@ public class PhoneContactsListAct extends Activity {
 		{
 			super.onPause();        
 			if (adView != null) {
-			       adView.b();
+			       adView.pause();
 			}
 		}
 }

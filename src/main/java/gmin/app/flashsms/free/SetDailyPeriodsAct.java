@@ -152,7 +152,7 @@ public class SetDailyPeriodsAct extends Activity {
     	if (!adHidden) {
 	        AdConsentHelper adConsentHelper = new AdConsentHelper();
 	        adView = (AdView) findViewById(R.id.adView);
-	        adView.a(adConsentHelper.buildAdRequest(activity));
+	        adView.loadAd(adConsentHelper.buildAdRequest(activity));
     	}
     	else {
         	findViewById(R.id.adView).setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class SetDailyPeriodsAct extends Activity {
 	@Override
     protected void onDestroy() {
 		if (adView != null) {
-		    adView.c();
+		    adView.destroy();
         }
 	    //
 	    if (dbHelper != null) {
@@ -248,7 +248,7 @@ public class SetDailyPeriodsAct extends Activity {
 		    super.onResume();
 		    //
 		    if (adView != null) {
-		        adView.a();
+		        adView.resume();
 	        }
 	}
 
@@ -258,7 +258,7 @@ public class SetDailyPeriodsAct extends Activity {
 			super.onPause();        
 			//
 			if (adView != null) {
-			       adView.b();
+			       adView.pause();
 			}
 		}
 }

@@ -141,7 +141,7 @@ public class SetDayPeriodAct extends Activity {
 		AdConsentHelper acHelper = new AdConsentHelper();
 
 		adView = (AdView) findViewById(R.id.adView);
-		adView.a(acHelper.buildAdRequest(context));
+		adView.loadAd(acHelper.buildAdRequest(context));
 
 		// get selected day from calling intent
 		if (!getIntent().hasExtra("d") || (dayOfWeek = getIntent().getIntExtra("d", -1)) == -1) {
@@ -210,7 +210,7 @@ public class SetDayPeriodAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		if (contentStore != null)
 			contentStore.close();
@@ -226,7 +226,7 @@ public class SetDayPeriodAct extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 
@@ -239,7 +239,7 @@ public class SetDayPeriodAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
