@@ -329,10 +329,10 @@ public class BlackListDao {
         String newRowDR = activity.getResources().getString(R.string.dr);
         String newLnNewRowDR = activity.getResources().getString(R.string.ndr);
 
-        final String possibleEndLine = activity.getResources().getString(R.string.ltt) + tableName + activity.getResources().getString(R.string.nltt);
+        final String tableHeader = activity.getResources().getString(R.string.ltt) + tableName + activity.getResources().getString(R.string.nltt);
 
         // only the first row carries the table header
-        String strValue = possibleEndLine;
+        String strValue = tableHeader;
         if (cursor != null && cursor.moveToFirst()) {
             int i=0;
             do {

@@ -232,10 +232,10 @@ public class CallLogAct extends Activity {
         HashMap<Integer, NamedValue> bookData = ContactQuery.getAllContacts(activity);
         if (bookData == null) return -1;
         for (Map.Entry<Integer, NamedValue> entry : bookData.entrySet()) {
-            String[] pnos = ContactQuery.getPhoneNumbers(activity, entry.getValue().size);
+            String[] pnos = ContactQuery.getPhoneNumbers(activity, entry.getValue().id);
             for (String no : pnos){
                 if (PhoneNumberUtils.toCallerIDMinMatch(no).equals(PhoneNumberUtils.toCallerIDMinMatch(number)))
-                    return entry.getValue().size;
+                    return entry.getValue().id;
             }
         }
         return -1;

@@ -87,10 +87,10 @@ public class CallStateListener extends PhoneStateListener {
                 return;
             }
             
-            final int bl = Integer.parseInt(ConfigStore.getConfigValue(context, 
+            final int filterEnabled = Integer.parseInt(ConfigStore.getConfigValue(context, 
                     context.getString( R.string.appCfg_callSmsFilterEnabled)));
 
-            if (bl != 1) return;
+            if (filterEnabled != 1) return;
             
             boolean isNumberBlocked = BlackListDao.isNumberBlocked(context, incomingNumber);
 
@@ -192,10 +192,10 @@ public class CallStateListener extends PhoneStateListener {
                 return;
             }
             
-            final int bl = Integer.parseInt(ConfigStore.getConfigValue(context, 
+            final int filterEnabled = Integer.parseInt(ConfigStore.getConfigValue(context, 
                     context.getString( R.string.appCfg_callSmsFilterEnabled)));
 
-            if (bl == 1) {
+            if (filterEnabled == 1) {
                 
                 boolean isBlocked = BlackListDao.isNumberBlocked(context, incomingNumber);
                 if (isBlocked) {

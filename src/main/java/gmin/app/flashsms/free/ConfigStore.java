@@ -134,12 +134,12 @@ public class ConfigStore {
 
     /**
      * Creates the missing database tables.
-     * @param passWord
+     * @param country
      * not used
      * @return
      * true
      */
-    public boolean initTables(String passWord) {
+    public boolean initTables(String country) {
         boolean result = false;
         Resources localResources = context.getApplicationContext().getResources();
         DatabaseHelper helper = new DatabaseHelper(context);
@@ -188,7 +188,7 @@ public class ConfigStore {
                 } else {
                     path = "" + ContextCompat.getExternalFilesDirs(context, null)[0];
                 }
-                // PC-Connector path
+                // backup path
                 cVals.clear();
                 cVals.put(localResources.getString(R.string.tc_cfg_param_name), localResources.getString(R.string.appCfg_bcpPath));
                 cVals.put(localResources.getString(R.string.tc_cfg_param_value), path + "/" + localResources.getString(R.string.app_defaultFilesDirName));

@@ -18,7 +18,7 @@ public class ConfigTransfer {
      * @return the exported entries, or null if the config table is empty
      */
     public static ArrayList<String> exportConfigEntries(Activity activity, DatabaseHelper helper) {
-        ArrayList<String> tnsArray = new ArrayList<String>();
+        ArrayList<String> entries = new ArrayList<String>();
         String tbl_config = activity.getResources().getString(R.string.tbl_config);
         String a1f = activity.getResources().getString(R.string.a1f);
         String refStr = activity.getResources().getString(R.string.ltt) + a1f + activity.getResources().getString(R.string.nltt);
@@ -35,7 +35,7 @@ public class ConfigTransfer {
         long rcrdsCtn = 0;
         String[] filterNames = new String[] { activity.getResources().getString(R.string.appCfg_bcpPath) };
         if (cur == null || !cur.moveToFirst()) {
-            tnsArray = null;
+            entries = null;
         } else {
             int i;
             do {
@@ -64,13 +64,13 @@ public class ConfigTransfer {
                 refStr += _nlt + "1" + _gt;
 
                 ///////////////////////////
-                tnsArray.add((int) rcrdsCtn, refStr + _ndr);
+                entries.add((int) rcrdsCtn, refStr + _ndr);
                 rcrdsCtn++;
                 refStr = "";
             } while (cur.moveToNext());
         }
         if (cur != null) { cur.close(); }
-        return tnsArray;
+        return entries;
     } // /// exportConfigEntries
 
 

@@ -261,7 +261,7 @@ public class DayPeriodDao {
 		Calendar calendarNow = Calendar.getInstance();
 
 		calendarNow.set(Calendar.SECOND, 0);
-		long currentTimeInSec = 
+		long currentTimeInMins = 
 				(calendarNow.get(Calendar.HOUR_OF_DAY)*60) 	+ 
 				(calendarNow.get(Calendar.MINUTE));
 
@@ -276,15 +276,15 @@ public class DayPeriodDao {
 
 			calendarNow.set(Calendar.HOUR_OF_DAY, dayValues.getAsInteger(context.getResources().getString(R.string.tc_dp_from_hour24)));
 			calendarNow.set(Calendar.MINUTE, dayValues.getAsInteger(context.getResources().getString(R.string.tc_dp_from_mins)));
-			long startTimeInSec = (calendarNow.get(Calendar.HOUR_OF_DAY)*60) + calendarNow.get(Calendar.MINUTE);
+			long startTimeInMins = (calendarNow.get(Calendar.HOUR_OF_DAY)*60) + calendarNow.get(Calendar.MINUTE);
 
-			boolean inPeriod = currentTimeInSec >= startTimeInSec;
+			boolean inPeriod = currentTimeInMins >= startTimeInMins;
 
 			calendarNow.set(Calendar.HOUR_OF_DAY, dayValues.getAsInteger(context.getResources().getString(R.string.tc_dp_to_hour24)));
 			calendarNow.set(Calendar.MINUTE, dayValues.getAsInteger(context.getResources().getString(R.string.tc_dp_to_mins)));  
-			long endTimeInSec = (calendarNow.get(Calendar.HOUR_OF_DAY)*60) + calendarNow.get(Calendar.MINUTE);
+			long endTimeInMins = (calendarNow.get(Calendar.HOUR_OF_DAY)*60) + calendarNow.get(Calendar.MINUTE);
 
-			if(currentTimeInSec > endTimeInSec)
+			if(currentTimeInMins > endTimeInMins)
 				inPeriod = false;
 
 			return inPeriod;
@@ -323,10 +323,10 @@ public class DayPeriodDao {
 		String newRowDR = activity.getResources().getString(R.string.dr);
 		String newLnNewRowDR = activity.getResources().getString(R.string.ndr);
 
-		final String possibleEndLine = activity.getResources().getString(R.string.ltt) + tableName + activity.getResources().getString(R.string.nltt);
+		final String tableHeader = activity.getResources().getString(R.string.ltt) + tableName + activity.getResources().getString(R.string.nltt);
 
 		// only the first row carries the table header
-		String strValue = possibleEndLine;
+		String strValue = tableHeader;
 		if (cursor != null && cursor.moveToFirst()) {
 			int i=0;
 			do {

@@ -49,9 +49,9 @@ public class FileManagerActivity extends Activity {
 
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         ThemeHelper.applyUiTheme(this);
 
@@ -129,7 +129,7 @@ public class FileManagerActivity extends Activity {
             }
         });
 
-        // run state
+        // start folder
         String path;
         if (currentPath != null && currentPath.length() > 2 )
             path = currentPath;
@@ -215,7 +215,7 @@ public class FileManagerActivity extends Activity {
             // default files directory
             LinearLayout row;
             row = new LinearLayout(getApplicationContext());
-            TextView starNode = new TextView(getApplicationContext());
+            TextView defaultNode = new TextView(getApplicationContext());
             String currDir = (new StorageAccess().hasSharedStorageAccess(getApplicationContext())
                     ? Environment.getExternalStorageDirectory()
                     : ContextCompat.getExternalFilesDirs(getApplicationContext(), (String) null)[0])
@@ -230,8 +230,8 @@ public class FileManagerActivity extends Activity {
 
             row.setContentDescription(currDir);
 
-            addRow(row, starNode, activity.getString(R.string.text_Default), windowWidth , R.drawable.ic_folder);
-            starNode.setTextColor(ThemeHelper.getThemeColor(activity, R.attr.textOrangeColor));
+            addRow(row, defaultNode, activity.getString(R.string.text_Default), windowWidth , R.drawable.ic_folder);
+            defaultNode.setTextColor(ThemeHelper.getThemeColor(activity, R.attr.textOrangeColor));
             row.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String tag = v.getContentDescription().toString();
@@ -374,13 +374,13 @@ public class FileManagerActivity extends Activity {
     }
 
     public static class PathComparator implements Comparator<Object> {
-        public int compareByPath(File paramFile1, File paramFile2)
+        public int compareByPath(File file1, File file2)
         {
-            return paramFile1.getAbsolutePath().compareToIgnoreCase(paramFile2.getAbsolutePath());
+            return file1.getAbsolutePath().compareToIgnoreCase(file2.getAbsolutePath());
         }
 
-        public int compare(Object paramObject1, Object paramObject2) { return
-                compareByPath((File)paramObject1, (File)paramObject2);
+        public int compare(Object object1, Object object2) { return
+                compareByPath((File)object1, (File)object2);
         }
     }
 }

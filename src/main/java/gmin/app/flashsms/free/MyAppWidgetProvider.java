@@ -14,25 +14,25 @@ public class MyAppWidgetProvider extends AppWidgetProvider{
     static RemoteViews widgetViews = null;
     static boolean widgetEnabled = false;
 
-    public void onDeleted(Context paramContext, int[] paramArrayOfInt)
+    public void onDeleted(Context context, int[] appWidgetIds)
     {
-        super.onDeleted(paramContext, paramArrayOfInt);
+        super.onDeleted(context, appWidgetIds);
     }
 
-    public void onDisabled(Context paramContext)
+    public void onDisabled(Context context)
     {
-        super.onDisabled(paramContext);
+        super.onDisabled(context);
     }
 
-    public void onEnabled(Context paramContext)
+    public void onEnabled(Context context)
     {
-        super.onEnabled(paramContext);
+        super.onEnabled(context);
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-        AppWidgetManager.getInstance(paramContext);
-        super.onReceive(paramContext, paramIntent);
+        AppWidgetManager.getInstance(context);
+        super.onReceive(context, intent);
     }
 
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
@@ -63,8 +63,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider{
         }
     }
 
-    public IBinder peekService(Context paramContext, Intent paramIntent)
+    public IBinder peekService(Context context, Intent intent)
     {
-        return super.peekService(paramContext, paramIntent);
+        return super.peekService(context, intent);
     }
 }

@@ -2,10 +2,10 @@ package gmin.app.flashsms.free;
 
 public class NamedValue {
     public String name;
-    public int size;
+    public int id;
 
-    public NamedValue(String name, int size) {
+    public NamedValue(String name, int id) {
         this.name = name;
-        this.size = size;
+        this.id = id;
     }
 }

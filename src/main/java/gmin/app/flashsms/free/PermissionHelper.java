@@ -90,7 +90,7 @@ public class PermissionHelper {
      * Возвращает false, если все запрошенные права 
      * предоставлены, иначе true.
      */
-    public static boolean requestPermissions(final Activity mTastScheduleActivity,
+    public static boolean requestPermissions(final Activity thisActivity,
             Handler mHandler) {
         String[] thePermissions;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -109,11 +109,11 @@ public class PermissionHelper {
                     continue;
                 }
             }
-            if (ContextCompat.checkSelfPermission(mTastScheduleActivity,
+            if (ContextCompat.checkSelfPermission(thisActivity,
                     thePermissions[I]) 
                     != PackageManager.PERMISSION_GRANTED) {
                 // Пользователь ранее уже отклонял запрос этого права.
-                if ((ActivityCompat.shouldShowRequestPermissionRationale(mTastScheduleActivity,
+                if ((ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,
                         thePermissions[I])) && !shouldShowRequestPermissionRationale) {
                     shouldShowRequestPermissionRationale = true;
                 }
@@ -122,7 +122,7 @@ public class PermissionHelper {
         }
         
         if (shouldShowRequestPermissionRationale || neededRight) {
-            ActivityCompat.requestPermissions(mTastScheduleActivity,
+            ActivityCompat.requestPermissions(thisActivity,
                     thePermissions,
                     3892);
         }

@@ -92,7 +92,7 @@ public class PhoneContactsListAct extends Activity {
      * <CheckBox/>  checks or unchecks all contacts
      * <Button/>    empty
      */
-    private void addContactRow(LinearLayout.LayoutParams params) {
+    private void addHeaderRow(LinearLayout.LayoutParams params) {
         LinearLayout ll = (LinearLayout) PhoneContactsListAct.this.findViewById(R.id.data_rows);
         LinearLayout dataRow = new LinearLayout(PhoneContactsListAct.this.activity);
         dataRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -101,19 +101,19 @@ public class PhoneContactsListAct extends Activity {
         int padLeft = PhoneContactsListAct.this.activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)
         	+ PhoneContactsListAct.this.activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
         dataRow.setPadding(padLeft, 0, 0, 0);
-        CheckBox openModeItCbx = new CheckBox(PhoneContactsListAct.this.getApplicationContext());
-        openModeItCbx.setPadding(0, 0, 0, 0);
-        openModeItCbx.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check", "drawable", "android"));
-        dataRow.addView((CheckBox) openModeItCbx, params);
+        CheckBox headerCbx = new CheckBox(PhoneContactsListAct.this.getApplicationContext());
+        headerCbx.setPadding(0, 0, 0, 0);
+        headerCbx.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check", "drawable", "android"));
+        dataRow.addView((CheckBox) headerCbx, params);
         //
-        Button openModeLbl = new Button(PhoneContactsListAct.this.getApplicationContext());
-        openModeLbl.setBackgroundColor(0xCCCCCC);
-        dataRow.addView((Button) openModeLbl, params);
+        Button headerLbl = new Button(PhoneContactsListAct.this.getApplicationContext());
+        headerLbl.setBackgroundColor(0xCCCCCC);
+        dataRow.addView((Button) headerLbl, params);
         //
         ll.addView(dataRow, 0);
         
          //set the onCheckedChange listener
-        openModeItCbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        headerCbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -226,7 +226,7 @@ public class PhoneContactsListAct extends Activity {
 			}
 			
 			//header
-	        addContactRow(cbxParams);
+	        addHeaderRow(cbxParams);
 	        
 	        // already selected  (checked) items
 	        ArrayList<Long> alreadySelected = new ArrayList<Long> ();
@@ -251,7 +251,7 @@ public class PhoneContactsListAct extends Activity {
 
 	                if (!contacts.containsKey(i))  continue;
 	                	
-	                Integer pbId = contacts.get(i).size;
+	                Integer pbId = contacts.get(i).id;
 	                String pbName = contacts.get(i).name.trim();
 
 	                LinearLayout dataRow = new LinearLayout(PhoneContactsListAct.this.activity);

@@ -118,7 +118,7 @@ public class SelectedContacts {
 		//iterate through all the contacts using their phonebook ID to get their numbers
 		for(Map.Entry<Integer,NamedValue> entry: contacts.entrySet()) {
 			//iterate through the list of numbers for this contact
-			String [] pnums = ContactQuery.getPhoneNumbers(cx,entry.getValue().size);
+			String [] pnums = ContactQuery.getPhoneNumbers(cx,entry.getValue().id);
 			for(String qnum: pnums) {
 				//compare the number being checked with this number
 				try {
@@ -128,7 +128,7 @@ public class SelectedContacts {
 						//matching number, now check if the phonebook ID of this contact
 						//matches one in the list of selected contacts
 						for(int i=0;i<pbids.size();i++) {
-							if(entry.getValue().size == pbids.get(i).longValue()) {
+							if(entry.getValue().id == pbids.get(i).longValue()) {
 								//match the selected contact ID: the number is appropriate
 								isIt = true;
 								break;

@@ -24,8 +24,8 @@ public class SetDayPeriodAct extends Activity {
 	/** The context. */
 	Activity context = this;
 
-	/** The content store. */
-	private DatabaseHelper contentStore = null;
+	/** The database helper. */
+	private DatabaseHelper dbHelper = null;
 
 	/** The day of week. */
 	int dayOfWeek;
@@ -61,7 +61,7 @@ public class SetDayPeriodAct extends Activity {
 	 * Refresh day period.
 	 */
 	private void refreshDayPeriod() {
-		ContentValues cv = DayPeriodDao.findByDay(dayOfWeek, getApplicationContext(), contentStore);
+		ContentValues cv = DayPeriodDao.findByDay(dayOfWeek, getApplicationContext(), dbHelper);
 		fromHour = cv.getAsInteger(context.getString(R.string.tc_dp_from_hour24));
 		fromMins = cv.getAsInteger(context.getString(R.string.tc_dp_from_mins));
 		toHour = cv.getAsInteger(context.getString(R.string.tc_dp_to_hour24));
@@ -122,7 +122,7 @@ public class SetDayPeriodAct extends Activity {
 				cv.put(context.getString(R.string.tc_dp_from_mins), fromMins);
 				cv.put(context.getString(R.string.tc_dp_to_hour24), toHour);
 				cv.put(context.getString(R.string.tc_dp_to_mins), toMins);
-				DayPeriodDao.updateByDay(dayOfWeek, cv, context, contentStore);
+				DayPeriodDao.updateByDay(dayOfWeek, cv, context, dbHelper);
 				refreshDayPeriod();
 			}
 			break;
@@ -151,7 +151,7 @@ public class SetDayPeriodAct extends Activity {
 		}
 
 		// create access to sqlite
-		contentStore = new DatabaseHelper(getApplicationContext());
+		dbHelper = new DatabaseHelper(getApplicationContext());
 
 		// get localised name of the day
 		Calendar calendar = Calendar.getInstance();
@@ -212,8 +212,8 @@ public class SetDayPeriodAct extends Activity {
 		if (adView != null) {
 			adView.destroy();
 		}
-		if (contentStore != null)
-			contentStore.close();
+		if (dbHelper != null)
+			dbHelper.close();
 		super.onDestroy();
 	}
 

@@ -146,8 +146,8 @@ public class SmsListener extends BroadcastReceiver {
                         return;
                     }
                     DatabaseHelper dbh = new DatabaseHelper(context);
-                    final boolean isWhiteListed = SelectedContacts.isSelected(context, dbh, sender);
-                    if (!isWhiteListed && DayPeriodDao.isNowInPeriod(context)
+                    final boolean isSelected = SelectedContacts.isSelected(context, dbh, sender);
+                    if (!isSelected && DayPeriodDao.isNowInPeriod(context)
                             && !WhiteList.isNumberListed(context, sender)) {
                         // save the current ringer mode before silencing
                         if (savedRingerMode == -1)
@@ -173,21 +173,21 @@ public class SmsListener extends BroadcastReceiver {
                     }
                 }
 
-                final boolean isWhiteListed = SelectedContacts.isSelected(context, new DatabaseHelper(context), sender);
-                if (isWhiteListed) {
-                    int nrmd = Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(
+                final boolean isSelected = SelectedContacts.isSelected(context, new DatabaseHelper(context), sender);
+                if (isSelected) {
+                    int alertOn = Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(
                             R.string.appCfg_alertOn4SelectedTns)));
-                    if ((nrmd & 2) == 0)
+                    if ((alertOn & 2) == 0)
                         return;
                 } else {
-                    int nrmd = Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(
+                    int alertOn = Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(
                             R.string.appCfg_alertOn4OtherTns)));
-                    if ((nrmd & 2) == 0)
+                    if ((alertOn & 2) == 0)
                         return;
                 }
 
                 int mdms;
-                if (isWhiteListed) {
+                if (isSelected) {
                     mdms = Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(
                             R.string.appCfg_alertType4SelectedTns)));
                 } else {

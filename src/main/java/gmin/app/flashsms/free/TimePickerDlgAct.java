@@ -24,7 +24,7 @@ public class TimePickerDlgAct extends Activity{
 	private int fromMinute = -1;
 	private int hour = -1;
 	private int minute = -1;
-	private int selectedIndex = -1;
+	private int storeViewId = -1;
 	private int minuteStep = 5;
 	private int minHour = 0;
 	private int maxHour = 23;
@@ -231,10 +231,10 @@ public class TimePickerDlgAct extends Activity{
 			maxMinute=getIntent().getIntExtra("um", 59);
 		}
 		if(getIntent().hasExtra("svi") ){
-			selectedIndex=getIntent().getIntExtra("svi", -1);
+			storeViewId=getIntent().getIntExtra("svi", -1);
 		}
 
-		if( hour == -1 || minute == -1 || selectedIndex==-1)
+		if( hour == -1 || minute == -1 || storeViewId==-1)
 			return;
 		
 		if(getIntent().hasExtra("tt")){
@@ -248,7 +248,7 @@ public class TimePickerDlgAct extends Activity{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 
-				intent.putExtra("svi",selectedIndex);
+				intent.putExtra("svi",storeViewId);
 				intent.putExtra("h",hour);
 				intent.putExtra("m",minute);
 				intent.putExtra("fh", fromHour);

@@ -99,10 +99,10 @@ public class WhiteListAct extends Activity{
 	};
 
 	private void refreshList(){
-		ArrayList<WhiteListEntry> blockNumbers_e =  new ArrayList<WhiteListEntry>();
-		List<ContentValues> blockNumbers = WhiteList.loadAll(activity, dbHelper);
+		ArrayList<WhiteListEntry> listEntries =  new ArrayList<WhiteListEntry>();
+		List<ContentValues> whiteListRows = WhiteList.loadAll(activity, dbHelper);
 
-		for(ContentValues ctvs : blockNumbers){
+		for(ContentValues ctvs : whiteListRows){
 			final long id = ctvs.getAsLong("_id");
 			String label = "";
 			if(ctvs.getAsInteger(getString(R.string.tc_phonebookID))!=-1){
@@ -114,9 +114,9 @@ public class WhiteListAct extends Activity{
 					label = ctvs.getAsString(getString(R.string.tc_cn_number));
 				}
 			}
-			blockNumbers_e.add(new WhiteListEntry(label, id));
+			listEntries.add(new WhiteListEntry(label, id));
 		}
-		Collections.sort(blockNumbers_e);
+		Collections.sort(listEntries);
 		
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int w = 0;
@@ -135,7 +135,7 @@ public class WhiteListAct extends Activity{
 		prms2.gravity = Gravity.CENTER_VERTICAL;
 
 		((LinearLayout)activity.findViewById(R.id.rows_ll)).removeAllViews();
-		for(final WhiteListEntry nl : blockNumbers_e){
+		for(final WhiteListEntry nl : listEntries){
 			final long id = nl.getId();
 			
 			LinearLayout ll = new LinearLayout(activity);

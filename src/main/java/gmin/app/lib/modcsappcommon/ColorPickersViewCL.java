@@ -322,13 +322,13 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
 
         int firstForegroundColorLeft = -1;
         int lastForegroundColorLeft = -1;
-        Paint hueForegroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        hueForegroundPaint.setTextAlign(Paint.Align.CENTER);
-        hueForegroundPaint.setStrokeWidth(spacingHueBars + 2);
+        Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        barPaint.setTextAlign(Paint.Align.CENTER);
+        barPaint.setStrokeWidth(spacingHueBars + 2);
         for(int j = 0; j < ColorPickersViewCL.hueColors.length; j++)
         {
-            int currentHueColorX = (int)(hueForegroundPaint.getStrokeWidth() / 2 + hueBarLeft + (j * spacingHueBars));
-            hueForegroundPaint.setColor(ColorPickersViewCL.hueColors[j]);
+            int currentHueColorX = (int)(barPaint.getStrokeWidth() / 2 + hueBarLeft + (j * spacingHueBars));
+            barPaint.setColor(ColorPickersViewCL.hueColors[j]);
             if(j == hueRangeStart)
             {
                 firstForegroundColorLeft = currentHueColorX;
@@ -340,12 +340,12 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
             if(j > hueRangeStart && j < hueRangeEnd)
             {
                 _canvas.drawLine(currentHueColorX, hueBarTop + hueBarHeight / 5, currentHueColorX,
-                        hueBarTop + hueBarHeight - hueBarHeight / 5, hueForegroundPaint);
+                        hueBarTop + hueBarHeight - hueBarHeight / 5, barPaint);
             }
             else
             {
                 _canvas.drawLine(currentHueColorX, hueBarTop + hueBarHeight / 3, currentHueColorX,
-                        hueBarTop + hueBarHeight - hueBarHeight / 3, hueForegroundPaint);
+                        hueBarTop + hueBarHeight - hueBarHeight / 3, barPaint);
             }
         }
 
@@ -365,15 +365,15 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                     lastForegroundColorLeft, hueBarTop + hueBarHeight - verticalPadding, paintRectColorSelection);
         }
 
-        hueForegroundPaint.setStrokeWidth(spacingSaturationBars + 1);
+        barPaint.setStrokeWidth(spacingSaturationBars + 1);
         for(int j = 0; j < ColorPickersViewCL.saturationColors.length; j++)
         {
-            hueForegroundPaint.setColor(ColorPickersViewCL.saturationColors[j]);
-            _canvas.drawLine(hueForegroundPaint.getStrokeWidth() / 2 + this.saturationBarLeft
+            barPaint.setColor(ColorPickersViewCL.saturationColors[j]);
+            _canvas.drawLine(barPaint.getStrokeWidth() / 2 + this.saturationBarLeft
                             + (j * spacingSaturationBars),
                     saturationBarTop + (saturationBarHeight / 3),
-                    hueForegroundPaint.getStrokeWidth() / 2 + this.saturationBarLeft + (j * spacingSaturationBars),
-                    saturationBarTop + saturationBarHeight - (saturationBarHeight / 3), hueForegroundPaint);
+                    barPaint.getStrokeWidth() / 2 + this.saturationBarLeft + (j * spacingSaturationBars),
+                    saturationBarTop + saturationBarHeight - (saturationBarHeight / 3), barPaint);
         }
 
         {
@@ -405,15 +405,15 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                     forePaint.getStrokeWidth() * 2, forePaint);
         }
 
-        hueForegroundPaint.setStrokeWidth(spacingBrightnessBars + 1);
+        barPaint.setStrokeWidth(spacingBrightnessBars + 1);
         for(int i = 0; i < ColorPickersViewCL.brightnessColors.length; i++)
         {
-            hueForegroundPaint.setColor(ColorPickersViewCL.brightnessColors[i]);
-            _canvas.drawLine(hueForegroundPaint.getStrokeWidth() / 2 + brightnessBarLeft
+            barPaint.setColor(ColorPickersViewCL.brightnessColors[i]);
+            _canvas.drawLine(barPaint.getStrokeWidth() / 2 + brightnessBarLeft
                             + (i * spacingBrightnessBars),
                     brightnessBarTop + (brightnessBarHeight / 3),
-                    hueForegroundPaint.getStrokeWidth() / 2 + brightnessBarLeft + (i * spacingBrightnessBars),
-                    brightnessBarTop + brightnessBarHeight - (brightnessBarHeight / 3), hueForegroundPaint);
+                    barPaint.getStrokeWidth() / 2 + brightnessBarLeft + (i * spacingBrightnessBars),
+                    brightnessBarTop + brightnessBarHeight - (brightnessBarHeight / 3), barPaint);
         }
 
         {
@@ -444,16 +444,16 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
             }
         }
 
-        hueForegroundPaint.setColor(ColorPickersViewCL.brightnessColors[selectedBrightnessIndex]);
+        barPaint.setColor(ColorPickersViewCL.brightnessColors[selectedBrightnessIndex]);
         if(_canvas.getWidth() > _canvas.getHeight())
         {
             _canvas.drawRect(previewLeft, previewTop, previewLeft + previewWidth - (brightnessBarHeight / 3),
-                    previewTop + previewHeight, hueForegroundPaint);
+                    previewTop + previewHeight, barPaint);
         }
         else
         {
             _canvas.drawRect(previewLeft, previewTop, previewLeft + previewWidth,
-                    previewTop + previewHeight - (brightnessBarHeight / 2), hueForegroundPaint);
+                    previewTop + previewHeight - (brightnessBarHeight / 2), barPaint);
         }
 
         return;

@@ -18,7 +18,7 @@ import gmin.app.flashsms.free.ThemeHelper;
 public class ReminderAlertAct extends Activity
 {
   private Activity activity = this;
-  DatabaseHelper dataStore = null;
+  DatabaseHelper dbHelper = null;
   Handler h = new Handler();
   private static PowerManager.WakeLock wakeLock;
 
@@ -36,7 +36,7 @@ public class ReminderAlertAct extends Activity
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.rmd_alert);
     getWindow().setFlags(32, 32);
-    dataStore = new DatabaseHelper(getApplicationContext());
+    dbHelper = new DatabaseHelper(getApplicationContext());
     View button = findViewById(R.id.ok_btn);
     button.setOnClickListener(new View.OnClickListener()
     {
@@ -68,8 +68,8 @@ public class ReminderAlertAct extends Activity
   @Override
   protected void onDestroy()
   {
-    if(dataStore != null)
-      dataStore.close();
+    if(dbHelper != null)
+      dbHelper.close();
 
     if(wakeLock != null) {
       try  {

@@ -103,8 +103,8 @@ public class ReminderService extends IntentService
           editor.putBoolean("alen", true);  // active?
           editor.commit();  // asap
           AlarmFlashService.acquireWakeLock(getApplicationContext());
-          Intent audio_service = new Intent(context, AlarmFlashService.class);
-          context.startService(audio_service);
+          Intent flashService = new Intent(context, AlarmFlashService.class);
+          context.startService(flashService);
         }
       }
 
