@@ -265,7 +265,7 @@ public class CallStateListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber){
 
            // CALL_STATE_RINGING
-           if (state == 1) {
+           if (state == TelephonyManager.CALL_STATE_RINGING) {
 
                callActive = true;
                lastIncomingNumber = incomingNumber;
@@ -292,14 +292,14 @@ public class CallStateListener extends PhoneStateListener {
            }
 
            // CALL_STATE_OFFHOOK
-           if (state == 2) {
+           if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                callActive = false;
                lastIncomingNumber = "";
                callHandled = true;
            }
 
            // CALL_STATE_IDLE
-           if (state == 0) {
+           if (state == TelephonyManager.CALL_STATE_IDLE) {
                // Went to idle-- this is the end of a call.  What type depends
                // on previous state(s)
                if (context != null) {
@@ -316,7 +316,7 @@ public class CallStateListener extends PhoneStateListener {
                }
            }
            // CALL_STATE_IDLE
-           if (state == 0) {
+           if (state == TelephonyManager.CALL_STATE_IDLE) {
                if (callActive && !callHandled) {
                    // Was previously ringing, but never talked and to idle
                    // Must be a missed call

@@ -54,7 +54,7 @@ public class DateTimeFormatter {
 	  		 if( dialog.findViewById(android.R.id.title) == null)
 	  			 return;
 
-	  		if(Build.VERSION.SDK_INT < 23){
+	  		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 	  		 ((TextView)dialog.findViewById(android.R.id.title)).setTextAppearance(dialog.getContext(), R.style.dialog_menu_item_style);
 	  		}
 	  		else{

@@ -12,7 +12,7 @@ public class DisplayUtils {
 		WindowManager wmgr = context.getWindowManager();
 		int apiVersion = Build.VERSION.SDK_INT;
 		Display display = wmgr.getDefaultDisplay();
-		if(apiVersion >= 13){
+		if(apiVersion >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			display.getSize(size);
 			return new int[]{size.x,size.y};
 		}

@@ -41,7 +41,7 @@ public class NotificationHelper {
                         .setContentText(message)
                         .setSound(null ,
                             android.media.AudioManager.STREAM_NOTIFICATION)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setFullScreenIntent(null , true);
         
         Intent resultIntent = new Intent(context, AppConfigActivity.class);

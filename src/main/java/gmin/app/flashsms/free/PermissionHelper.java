@@ -58,7 +58,7 @@ public class PermissionHelper {
             int neededRight = 0;
             for (int I = 0; I < permissions.length; I++) {
                 // Начиная с API 30 права на внешнее хранилище не проверяются.
-                if (Build.VERSION.SDK_INT > 29 && (permissions[I].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (permissions[I].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         || permissions[I].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                     continue;
                 }
@@ -102,7 +102,7 @@ public class PermissionHelper {
         boolean shouldShowRequestPermissionRationale = false;
         for (int I = 0; I < thePermissions.length; I++) {
             // Начиная с API 30 права на внешнее хранилище не проверяются.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 if (thePermissions[I].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE) 
                         || thePermissions[I].
                         equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import androidx.core.content.ContextCompat;
@@ -88,7 +89,7 @@ public class SmsListener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ConfigStore cnfgStore = new ConfigStore(context);
 
-        if (!intent.getAction().equalsIgnoreCase("android.provider.Telephony.SMS_RECEIVED"))
+        if (!intent.getAction().equalsIgnoreCase(Telephony.Sms.Intents.SMS_RECEIVED_ACTION))
             return;
 
         if (Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources()

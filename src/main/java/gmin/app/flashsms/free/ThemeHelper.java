@@ -24,7 +24,7 @@ public static int getThemeColor(Context ownerActivity,int id){
 	int resId = 0;
 	try
 	{
-		ownerActivity.getSharedPreferences("athp",0).getInt("ati", 0);
+		ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE).getInt("ati", 0);
 		
 		   TypedArray themeTypedArray = ownerActivity.getTheme().obtainStyledAttributes(new int[] { id });
 
@@ -44,7 +44,7 @@ public static int getThemeAttrResourceId(Context ownerActivity,int id){
 	int resId = 0;
 	try
 	{
-		ownerActivity.getSharedPreferences("athp",0).getInt("ati", 0);
+		ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE).getInt("ati", 0);
 		
 		   TypedArray themeTypedArray = ownerActivity.getTheme().obtainStyledAttributes(new int[] { id });
 
@@ -59,7 +59,7 @@ public static int getThemeAttrResourceId(Context ownerActivity,int id){
 }
 
 public static void applyTextAppearance(Context ctx,TextView textView,int resId){
-	if(Build.VERSION.SDK_INT < 23){
+	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 		textView.setTextAppearance(ctx, resId);
 		}
 		else{
@@ -71,7 +71,7 @@ public static void applyDialogTitleStyle(Dialog dialog) {
 	if( dialog.findViewById(android.R.id.title) == null)
 		return;
 
-	if(Build.VERSION.SDK_INT < 23){
+	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 		((TextView)dialog.findViewById(android.R.id.title)).setTextAppearance(dialog.getContext(), R.style.dialog_menu_item_style);
 	}
 	else{
@@ -83,7 +83,7 @@ public static void setThemeButtonText(Activity ownerActivity,Button btn){
 
 	try
 	{
-		int i = ownerActivity.getSharedPreferences("athp",0).getInt("ati", 0);
+		int i = ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE).getInt("ati", 0);
 		String label = "";
 		switch(i){
 		case 0:/*black */
@@ -119,7 +119,7 @@ public static void setThemeButtonText(Activity ownerActivity,Button btn){
 public static void cycleThemeAndRestart(final Activity ownerActivity){
 	try
 	{
-		SharedPreferences sp = ownerActivity.getSharedPreferences("athp",0);
+		SharedPreferences sp = ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor e = sp.edit();
 	    int i = sp.getInt("ati", 0);
@@ -156,7 +156,7 @@ public static void cycleThemeAndRestart(final Activity ownerActivity){
 public static void applyUiTheme(Activity ownerActivity){
 	try
 	{
-		SharedPreferences sp = ownerActivity.getSharedPreferences("athp",0);
+		SharedPreferences sp = ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE);
 		int i = sp.getInt("ati", -1);
 		if(i == -1){
 			i = 4;
@@ -198,7 +198,7 @@ public static void applyUiTheme(Activity ownerActivity){
 public static void applyDialogTheme(Activity ownerActivity){
 	try
 	{
-		int i = ownerActivity.getSharedPreferences("athp",0).getInt("ati", 0);
+		int i = ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE).getInt("ati", 0);
 		
 		switch(i){
 		case 0:/*black */

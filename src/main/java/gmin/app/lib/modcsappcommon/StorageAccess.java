@@ -15,7 +15,7 @@ public class StorageAccess {
     public boolean hasSharedStorageAccess(Context context) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return false;
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return Environment.isExternalStorageManager();
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import gmin.app.flashsms.free.R;
@@ -35,7 +36,7 @@ public class ReminderAlertAct extends Activity
     ThemeHelper.applyDialogTheme(activity);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.rmd_alert);
-    getWindow().setFlags(32, 32);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
     dbHelper = new DatabaseHelper(getApplicationContext());
     View button = findViewById(R.id.ok_btn);
     button.setOnClickListener(new View.OnClickListener()
