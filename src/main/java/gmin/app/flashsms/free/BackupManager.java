@@ -44,7 +44,6 @@ public class BackupManager {
 		File bcpPath = new File(backupPath);
 		if(!bcpPath.exists()) bcpPath.mkdirs();
 		
-		context.getResources();
 		Calendar now = Calendar.getInstance();
 		String bcpFileName = "bcp-"+String.format(Locale.getDefault(),"%tY%tm%td-%tH%tM",
 			now,now,

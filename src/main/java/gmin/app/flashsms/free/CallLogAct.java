@@ -74,8 +74,6 @@ public class CallLogAct extends Activity {
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param2.setMargins(1, 1, 1, 1);
 
-        StringBuffer sb = new StringBuffer();
-
         final Cursor managedCursor = activity.getContentResolver().query( CallLog.Calls.CONTENT_URI, null, null, null, android.provider.CallLog.Calls.DATE + " DESC");
 
         if (managedCursor == null) return;
@@ -84,7 +82,6 @@ public class CallLogAct extends Activity {
         int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
         int type = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
         int date = managedCursor.getColumnIndex(CallLog.Calls.DATE);
-        int duration = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
 
         Calendar cal = Calendar.getInstance();
 

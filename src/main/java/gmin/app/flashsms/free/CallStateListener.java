@@ -81,7 +81,6 @@ public class CallStateListener extends PhoneStateListener {
     }
     
     private void endFilteredCall(Context context, String incomingNumber) {
-        ConfigStore getConfigStore = new ConfigStore(context);
             if (Integer.parseInt(ConfigStore.getConfigValue(context, 
                     context.getResources().getString( R.string.appCfg_runState))) == 0) {
                 return;
@@ -142,7 +141,7 @@ public class CallStateListener extends PhoneStateListener {
 				if (telecomManager != null) {
 					try
 					{
-						boolean endSuccessful = telecomManager.endCall();
+						telecomManager.endCall();
 					} catch (SecurityException e) {
 						e.printStackTrace();
 					}
@@ -169,7 +168,6 @@ public class CallStateListener extends PhoneStateListener {
     }
 
     private void maybeAlert(Context context, String incomingNumber) {
-        ConfigStore getConfigStore = new ConfigStore(context);
             if (ConfigStore.getConfigValue(context, 
                     context.getResources().getString( R.string.appCfg_runState)) == null) {
                 return;

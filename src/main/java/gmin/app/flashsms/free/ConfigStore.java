@@ -61,7 +61,6 @@ public class ConfigStore {
      */
     public static String getConfigValue(Context context, String key) {
         DatabaseHelper helper = new DatabaseHelper(context);
-        ContentValues vals = new ContentValues();
         String[] columns = new String[] { context.getResources().getString(R.string.tc_cfg_param_name), context.getResources().getString(R.string.tc_cfg_param_value) };
         String[] whereArgs = new String[] { key };
         String selection = context.getString(R.string.tc_cfg_param_name) + " = ?";

@@ -119,11 +119,10 @@ public class ConfigTransfer {
      * @return true
      */
     public static boolean saveConfigValues(ContentValues cv, Activity activity, DatabaseHelper helper) {
-        long affected;
         String tbl_config = activity.getResources().getString(R.string.tbl_config);
         String whereClause = activity.getResources().getString(R.string.tc_cfg_param_name) + " = ?";
         String[] whereArgs = new String[] { "" + cv.getAsString(activity.getResources().getString(R.string.tc_cfg_param_name)) };
-        affected = helper.getWritableDatabase().update(tbl_config, cv, whereClause, whereArgs);
+        helper.getWritableDatabase().update(tbl_config, cv, whereClause, whereArgs);
         return true;
     }
 }

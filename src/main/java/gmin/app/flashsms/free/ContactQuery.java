@@ -10,8 +10,6 @@ import java.util.HashSet;
 public class ContactQuery {
 	
     public static String getDisplayName(Context context,int contactId,String type) {
-    	HashMap<Integer, NamedValue> map = new HashMap<Integer, NamedValue>();
-    	
       String[] projection = new String[] { "_id", ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME };
      String selection = "";
      if(type.equals("_id"))
@@ -60,7 +58,6 @@ public class ContactQuery {
            do{
           	if(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) != null
           			&& listedIds.add(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)))){
-          		String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));	
           		map.put(new Integer(i),new NamedValue(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))));
           		i++;
           	}

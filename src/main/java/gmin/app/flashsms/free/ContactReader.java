@@ -6,13 +6,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import java.util.ArrayList;
-
 public class ContactReader {
 
     public static ContentValues readContact(Context context, int aId) {
-        ArrayList ret = new ArrayList();
-            
         ContentValues values = new ContentValues();
         
         ContentResolver cr = context.getContentResolver();

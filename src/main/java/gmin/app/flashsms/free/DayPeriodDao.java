@@ -61,27 +61,27 @@ public class DayPeriodDao {
 		if (cursor != null && cursor.moveToFirst()) {
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_calendar_day),
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_calendar_day))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_day_enabled),
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_day_enabled))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_from_hour24), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_from_hour24))));
 
 			returnValues.put(context.getResources().getString(R.string.tc_dp_from_mins), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_from_mins))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_to_hour24), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_to_hour24))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_to_mins), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_to_mins))));
 		} 
 		else{
@@ -123,27 +123,27 @@ public class DayPeriodDao {
 		if (cursor != null && cursor.moveToFirst()) {
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_calendar_day),
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_calendar_day))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_day_enabled),
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_day_enabled))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_from_hour24), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_from_hour24))));
 
 			returnValues.put(context.getResources().getString(R.string.tc_dp_from_mins), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_from_mins))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_to_hour24), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_to_hour24))));
 			
 			returnValues.put(context.getResources().getString(R.string.tc_dp_to_mins), 
-					(Integer) cursor.getInt(
+					cursor.getInt(
 							cursor.getColumnIndex(context.getResources().getString(R.string.tc_dp_to_mins))));
 		} 
 		else{

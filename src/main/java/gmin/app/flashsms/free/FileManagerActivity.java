@@ -77,7 +77,7 @@ public class FileManagerActivity extends Activity {
         );
 
         // set button listeners
-        ((View)findViewById(R.id.ok_btn)).setOnClickListener(
+        findViewById(R.id.ok_btn).setOnClickListener(
                 new View.OnClickListener(){
 
                     @Override
@@ -86,7 +86,7 @@ public class FileManagerActivity extends Activity {
                     }
                 }
         );
-        ((View)findViewById(R.id.cancel_btn)).setOnClickListener(
+        findViewById(R.id.cancel_btn).setOnClickListener(
                 new View.OnClickListener(){
 
                     @Override
@@ -100,7 +100,7 @@ public class FileManagerActivity extends Activity {
             currentPath = getIntent().getStringExtra(getResources().getString(R.string.appCfgParam_filesDir));
         }
 
-        ((View)findViewById(R.id.add_btn)).setOnClickListener(
+        findViewById(R.id.add_btn).setOnClickListener(
                 new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class FileManagerActivity extends Activity {
             TextView defaultNode = new TextView(getApplicationContext());
             String currDir = (new StorageAccess().hasSharedStorageAccess(getApplicationContext())
                     ? Environment.getExternalStorageDirectory()
-                    : ContextCompat.getExternalFilesDirs(getApplicationContext(), (String) null)[0])
+                    : ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0])
                     .getAbsolutePath()+ File.separator + getString(R.string.app_defaultFilesDirName);
             File defaultFolder = new File(currDir);
             if (!defaultFolder.isDirectory()) {

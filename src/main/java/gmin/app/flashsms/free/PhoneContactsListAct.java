@@ -104,11 +104,11 @@ public class PhoneContactsListAct extends Activity {
         CheckBox headerCbx = new CheckBox(PhoneContactsListAct.this.getApplicationContext());
         headerCbx.setPadding(0, 0, 0, 0);
         headerCbx.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check", "drawable", "android"));
-        dataRow.addView((CheckBox) headerCbx, params);
+        dataRow.addView(headerCbx, params);
         //
         Button headerLbl = new Button(PhoneContactsListAct.this.getApplicationContext());
         headerLbl.setBackgroundColor(0xCCCCCC);
-        dataRow.addView((Button) headerLbl, params);
+        dataRow.addView(headerLbl, params);
         //
         ll.addView(dataRow, 0);
         
@@ -267,7 +267,7 @@ public class PhoneContactsListAct extends Activity {
 		                	break;
 		                }
 	                }
-	                dataRow.addView((CheckBox) contItCbx, cbxParams);
+	                dataRow.addView(contItCbx, cbxParams);
 	                //
 	                TextView contItLbl2 = new TextView(PhoneContactsListAct.this.getApplicationContext());
 	                contItLbl2.setContentDescription("cn_" + i);
@@ -294,7 +294,6 @@ public class PhoneContactsListAct extends Activity {
      */
     private void saveSelection(){
 	    ContentValues cvs = new ContentValues();
-	    String tblSelectedTN = this.activity.getString(R.string.tbl_selected_tn);
 
  	    // deleteAll entries only in mode 0
  	    if (this.mode == 0) {

@@ -71,7 +71,7 @@ public class SelectedContacts {
 		
 		try {
 			//seed a ContentValues object with the row ID
-			values.put(SelectedContacts.idColumn, (Long)uid);
+			values.put(SelectedContacts.idColumn, uid);
 			for(String e: data) {
 				//check if this is an ID
 				if(e.startsWith(lt+"0"+gt)) {
@@ -182,7 +182,7 @@ public class SelectedContacts {
 				Long gd = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
 				s += or+gd+gt;
 				//show the unique numeric key from the phonebook
-				s+=lt+"0"+gt+BackupManager.encodeBase64(""+(Long)new Long(cursor.getLong(cursor.getColumnIndex(a.getResources().getString(R.string.tc_phonebookID)))))+nlt+"0"+gt;
+				s+=lt+"0"+gt+BackupManager.encodeBase64(""+cursor.getLong(cursor.getColumnIndex(a.getResources().getString(R.string.tc_phonebookID))))+nlt+"0"+gt;
 				//add this String to the running total for the row text
 				s+=nr;
 				//add this row as an element in the array structure

@@ -161,7 +161,7 @@ public class SetDayPeriodAct extends Activity {
 		dayName = dayName.substring(0, 1).toUpperCase() + dayName.substring(1);
 		((TextView) findViewById(R.id.hdr_lbl)).setText(dayName);
 
-		((Button) findViewById(R.id.from_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.from_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -176,7 +176,7 @@ public class SetDayPeriodAct extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.to_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.to_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -191,7 +191,7 @@ public class SetDayPeriodAct extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -87,8 +87,6 @@ public class SmsListener extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConfigStore cnfgStore = new ConfigStore(context);
-
         if (!intent.getAction().equalsIgnoreCase(Telephony.Sms.Intents.SMS_RECEIVED_ACTION))
             return;
 

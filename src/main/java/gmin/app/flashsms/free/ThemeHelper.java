@@ -24,8 +24,6 @@ public static int getThemeColor(Context ownerActivity,int id){
 	int resId = 0;
 	try
 	{
-		ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE).getInt("ati", 0);
-		
 		   TypedArray themeTypedArray = ownerActivity.getTheme().obtainStyledAttributes(new int[] { id });
 
 		try{
@@ -44,8 +42,6 @@ public static int getThemeAttrResourceId(Context ownerActivity,int id){
 	int resId = 0;
 	try
 	{
-		ownerActivity.getSharedPreferences("athp",Context.MODE_PRIVATE).getInt("ati", 0);
-		
 		   TypedArray themeTypedArray = ownerActivity.getTheme().obtainStyledAttributes(new int[] { id });
 
 			   resId =  themeTypedArray.getResourceId(0, 0);

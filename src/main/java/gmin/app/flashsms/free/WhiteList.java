@@ -46,11 +46,11 @@ public class WhiteList {
 		Cursor cursor = db.query(tb, columns, selection, selargs, null, null, null, null);
 		if(cursor!=null && cursor.moveToFirst()) {
 			//PH ID
-			r.put(cx.getResources().getString(R.string.tc_phonebookID),(Long) cursor.getLong(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_phonebookID))));
+			r.put(cx.getResources().getString(R.string.tc_phonebookID),cursor.getLong(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_phonebookID))));
 			//Number
-			r.put(cx.getResources().getString(R.string.tc_cn_number),  (String) cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_number))));
+			r.put(cx.getResources().getString(R.string.tc_cn_number),  cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_number))));
 			//Name
-			r.put(cx.getResources().getString(R.string.tc_cn_name), (String) cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_name))));
+			r.put(cx.getResources().getString(R.string.tc_cn_name), cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_name))));
 		} else {
 			r = null;
 		}
@@ -83,13 +83,13 @@ public class WhiteList {
 				values = new ContentValues();
 
 				//deal separately with the long _id
-				values.put(WhiteList.idColumn, (Long)(cursor.getLong(cursor.getColumnIndex(WhiteList.idColumn))));
+				values.put(WhiteList.idColumn, cursor.getLong(cursor.getColumnIndex(WhiteList.idColumn)));
 				//PH ID
-				values.put(cx.getResources().getString(R.string.tc_phonebookID),(Long) new Long(cursor.getLong(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_phonebookID)))));
+				values.put(cx.getResources().getString(R.string.tc_phonebookID),cursor.getLong(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_phonebookID))));
 				//Number
-				values.put(cx.getResources().getString(R.string.tc_cn_number),  (String) cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_number))));
+				values.put(cx.getResources().getString(R.string.tc_cn_number),  cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_number))));
 				//Name
-				values.put(cx.getResources().getString(R.string.tc_cn_name), (String) cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_name))));
+				values.put(cx.getResources().getString(R.string.tc_cn_name), cursor.getString(cursor.getColumnIndex(cx.getResources().getString(R.string.tc_cn_name))));
 
 				//add this to the array
 				r.add(count++,values);
@@ -115,17 +115,17 @@ public class WhiteList {
 		
 		try {
 			//seed a ContentValues object with the row ID
-			values.put(WhiteList.idColumn, (Long)uid);
+			values.put(WhiteList.idColumn, uid);
 			for(String e: data) {
 				if(e.startsWith(lt+"0"+gt)) {
 					//this is the phonebook ID that's being set
-					values.put(a.getResources().getString(R.string.tc_phonebookID), (Long)(new Long(BackupManager.decodeBase64(e.substring(e.indexOf(">")+1,e.length())))));
+					values.put(a.getResources().getString(R.string.tc_phonebookID), new Long(BackupManager.decodeBase64(e.substring(e.indexOf(">")+1,e.length()))));
 				} else if(e.startsWith(lt+"1"+gt)) {
 					//number
-					values.put(a.getResources().getString(R.string.tc_cn_number),(String)(BackupManager.decodeBase64(e.substring(e.indexOf(">")+1,e.length()))));
+					values.put(a.getResources().getString(R.string.tc_cn_number),BackupManager.decodeBase64(e.substring(e.indexOf(">")+1,e.length())));
 				} else if(e.startsWith(lt+"2"+gt)) {
 					//name
-					values.put(a.getResources().getString(R.string.tc_cn_name),(String)(BackupManager.decodeBase64(e.substring(e.indexOf(">")+1,e.length()))));
+					values.put(a.getResources().getString(R.string.tc_cn_name),BackupManager.decodeBase64(e.substring(e.indexOf(">")+1,e.length())));
 				}
 			}
 		} catch(Exception e) {
@@ -274,7 +274,7 @@ public class WhiteList {
 				Long id = new Long(cursor.getLong(cursor.getColumnIndex(WhiteList.idColumn)));
 				s += or+id+gt;
 
-				RecordValues record = new RecordValues(id,WhiteList.loadRow((long)id,a,dh));
+				RecordValues record = new RecordValues(id,WhiteList.loadRow(id,a,dh));
 
 				//write each of the data items for this row to the file
 				s+=lt+"0"+gt+BackupManager.encodeBase64(""+record.getValues().getAsLong(a.getResources().getString(R.string.tc_phonebookID)))+nlt+"0"+gt;

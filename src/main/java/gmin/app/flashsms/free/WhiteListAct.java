@@ -195,14 +195,14 @@ public class WhiteListAct extends Activity{
 
 		dbHelper = new DatabaseHelper(getApplicationContext());
 
-		((View)findViewById(R.id.ok_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				setResult(Activity.RESULT_OK);
 				finish(); 
 			}
 		});
 
-		((View)findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				int[] buttonIds = {R.id.fromcalllog_btn,
 						R.id.fromcontacts_btn, R.id.enternumber_btn};

@@ -238,14 +238,14 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
             selectionColor = Color.WHITE;
         }
         int availableHeight = _canvas.getHeight()
-                - (int)(getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_minHeight) * (double)0.6);
+                - (int)(getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_minHeight) * 0.6);
         if(_canvas.getWidth() > availableHeight)
         {
             // Preview on the left, bars stacked on the right
             int margin = getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
             previewLeft = 0 + horizontalPadding;
             previewTop = 0 + verticalPadding;
-            previewWidth = (int)((_canvas.getWidth() - margin * 2) * (double)0.6 - verticalPadding * 2);
+            previewWidth = (int)((_canvas.getWidth() - margin * 2) * 0.6 - verticalPadding * 2);
             previewHeight = availableHeight - horizontalPadding * 2;
             brightnessBarLeft = previewLeft + previewWidth;
             brightnessBarTop = previewTop;
@@ -266,7 +266,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
             previewLeft = 0 + horizontalPadding;
             previewTop = 0 + verticalPadding;
             previewWidth = _canvas.getWidth() - verticalPadding * 2;
-            previewHeight = (int)(availableHeight * (double)0.6 - horizontalPadding * 2);
+            previewHeight = (int)(availableHeight * 0.6 - horizontalPadding * 2);
             brightnessBarLeft = previewLeft;
             brightnessBarTop = previewTop + previewHeight;
             brightnessBarWidth = previewWidth;
@@ -401,7 +401,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                     cursorX - forePaint.getStrokeWidth() / 2,
                     saturationBarTop + saturationBarHeight - (saturationBarHeight / 5), forePaint);
             _canvas.drawCircle(cursorX - forePaint.getStrokeWidth() / 2,
-                    saturationBarTop + saturationBarHeight - (int)(saturationBarHeight / 5),
+                    saturationBarTop + saturationBarHeight - saturationBarHeight / 5,
                     forePaint.getStrokeWidth() * 2, forePaint);
         }
 
@@ -439,7 +439,7 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener
                         cursorX - forePaint.getStrokeWidth() / 2,
                         brightnessBarTop + brightnessBarHeight - (brightnessBarHeight / 5), forePaint);
                 _canvas.drawCircle(cursorX - forePaint.getStrokeWidth() / 2,
-                        brightnessBarTop + brightnessBarHeight - (int)(brightnessBarHeight / 5),
+                        brightnessBarTop + brightnessBarHeight - brightnessBarHeight / 5,
                         forePaint.getStrokeWidth() * 2, forePaint);
             }
         }

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import gmin.app.flashsms.free.R;
 import gmin.app.flashsms.free.DatabaseHelper;
@@ -20,7 +18,6 @@ public class ReminderAlertAct extends Activity
 {
   private Activity activity = this;
   DatabaseHelper dbHelper = null;
-  Handler h = new Handler();
   private static PowerManager.WakeLock wakeLock;
 
   private void stopReminder()
@@ -48,7 +45,7 @@ public class ReminderAlertAct extends Activity
       }
     });
 
-    button = (Button)findViewById(R.id.start_app_btn);
+    button = findViewById(R.id.start_app_btn);
     button.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)

@@ -86,7 +86,6 @@ public class ReminderService extends IntentService
 
     if(action.equals("AT"))
     {
-      ConfigStore appConfig = new ConfigStore(context);
       SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       try  {
