@@ -149,7 +149,7 @@ public class CallStateListener extends PhoneStateListener {
             } else {
                 if (ext != null) {
                     try {
-                        // Глушим звонок
+                        // Silence the ringer
                         ext.silenceRinger();
                         
                     } catch (Exception e) {
@@ -157,7 +157,7 @@ public class CallStateListener extends PhoneStateListener {
                     }
                     
                     try {
-                        // Пытаемся закончить звонок
+                        // Try to end the call
                         ext.endCall();
                         
                     } catch (Exception e) {

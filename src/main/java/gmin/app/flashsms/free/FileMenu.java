@@ -60,7 +60,7 @@ public class FileMenu {
                         thisActivity.getString(R.string.text_confirm2delete),
                         new Handler.Callback() {
                             public boolean handleMessage (Message msg) {
-                                // обработка выбора в диалоге
+                                // handle the choice made in the dialog
                                 if (msg.arg1 == R.id.ok_btn) {
                                     if (!file.isDirectory()) {
                                         file.delete();

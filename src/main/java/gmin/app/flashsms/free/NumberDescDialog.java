@@ -46,7 +46,7 @@ public class NumberDescDialog {
         });
         
         if (_number_ == null || _number_.isEmpty()) {
-            // Режим ввода номера.
+            // Number entry mode.
             dialogMode = 1;
             if (nikEnab == 10) {
                 dialog.setTitle(thisActivity.getString(R.string.text_BlackListNumbersC));
@@ -54,7 +54,7 @@ public class NumberDescDialog {
                 dialog.setTitle(thisActivity.getString(R.string.text_WhiteListNumbersC));
             }
         } else {
-            // Режим правки описания для заданного номера.
+            // Editing the description of a given number.
             dialogMode = 2;
             dialog.setTitle(thisActivity.getString(R.string.text_DescriptionC) + 
                     "  " + _number_);

@@ -57,7 +57,7 @@ public class PermissionHelper {
         if (requestCode == 3892) {
             int neededRight = 0;
             for (int I = 0; I < permissions.length; I++) {
-                // Начиная с API 30 права на внешнее хранилище не проверяются.
+                // From API 30 on, the external storage permissions are not checked.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (permissions[I].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         || permissions[I].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                     continue;
@@ -86,9 +86,9 @@ public class PermissionHelper {
     }
     
     /**
-     * Запрос прав доступа при необходимости.
-     * Возвращает false, если все запрошенные права 
-     * предоставлены, иначе true.
+     * Requests the permissions where needed.
+     * Returns false if all requested permissions
+     * are granted, otherwise true.
      */
     public static boolean requestPermissions(final Activity thisActivity,
             Handler mHandler) {
@@ -101,7 +101,7 @@ public class PermissionHelper {
         boolean neededRight = false;
         boolean shouldShowRequestPermissionRationale = false;
         for (int I = 0; I < thePermissions.length; I++) {
-            // Начиная с API 30 права на внешнее хранилище не проверяются.
+            // From API 30 on, the external storage permissions are not checked.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 if (thePermissions[I].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE) 
                         || thePermissions[I].
@@ -112,7 +112,7 @@ public class PermissionHelper {
             if (ContextCompat.checkSelfPermission(thisActivity,
                     thePermissions[I]) 
                     != PackageManager.PERMISSION_GRANTED) {
-                // Пользователь ранее уже отклонял запрос этого права.
+                // The user has already refused this permission before.
                 if ((ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,
                         thePermissions[I])) && !shouldShowRequestPermissionRationale) {
                     shouldShowRequestPermissionRationale = true;
