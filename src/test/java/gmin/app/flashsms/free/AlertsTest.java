@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Jobs 5 and 6: incoming SMS, missed and blocked calls. */
+/** Incoming SMS, missed and blocked calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlertsTest.EndCallShadow.class)
 public class AlertsTest {

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Job 1: the app starts the way a launcher starts it. */
+/** The app starts the way a launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private Context context;

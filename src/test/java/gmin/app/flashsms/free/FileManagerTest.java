@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 14: the folder browser. */
+/** The folder browser. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
     private Application app;

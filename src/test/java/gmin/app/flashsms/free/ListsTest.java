@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 9, 10 and 11: selected contacts, black list and white list as a user drives them. */
+/** Selected contacts, black list and white list as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private Application app;
@@ -174,7 +174,7 @@ public class ListsTest {
     }
 
     /** The same path for both lists: typed number, call log, phone book, duplicates, order, deletion. */
-    private void listJob(Class<? extends Activity> screen, int mode) throws Exception {
+    private void addAndDelete(Class<? extends Activity> screen, int mode) throws Exception {
         Device.addCall("Zoe", "+12025550101", CallLog.Calls.INCOMING_TYPE);
         Device.addCall("", "+12025550199", CallLog.Calls.INCOMING_TYPE);
         Device.addCall("", "+12025550188", CallLog.Calls.OUTGOING_TYPE);
@@ -197,13 +197,13 @@ public class ListsTest {
 
     @Test
     public void blackListAddsFromEverySourceAndDeletes() throws Exception {
-        listJob(BlackListAct.class, 0);
+        addAndDelete(BlackListAct.class, 0);
         assertTrue(BlackListDao.isNumberBlocked(app, "+12025550101"));
     }
 
     @Test
     public void whiteListAddsFromEverySourceAndDeletes() throws Exception {
-        listJob(WhiteListAct.class, 1);
+        addAndDelete(WhiteListAct.class, 1);
         assertTrue(WhiteList.isNumberListed(app, "+12025550101"));
     }
 }

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Calendar;
 
-/** Jobs 2-4, 8-18 driven through the main screen. */
+/** Settings, lists, alerts, backup, restore, password, theme and help driven through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;

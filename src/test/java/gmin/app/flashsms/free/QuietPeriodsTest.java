@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 
-/** Job 12: quiet periods as a user sets them. */
+/** Quiet periods as a user sets them. */
 @RunWith(RobolectricTestRunner.class)
 public class QuietPeriodsTest {
     private static void clickText(Activity screen, int column, String text) {

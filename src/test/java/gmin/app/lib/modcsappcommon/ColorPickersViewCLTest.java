@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the colour picker takes a selection and follows a drag on its bars. */
+/** The colour picker takes a selection and follows a drag on its bars. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickersViewCLTest {
     private ColorPickersViewCL picker() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 21: both builders give back the values they were given. */
+/** Both builders give back the values they were given. */
 public class BuildersTest {
     @Test
     public void entryAndTokenResultKeepTheirValues() {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: flash and sound until stopped. */
+/** Flash and sound until stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertServicesTest {
     private Application app;
