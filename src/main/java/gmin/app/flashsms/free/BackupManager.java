@@ -102,8 +102,8 @@ public class BackupManager {
 		//create filelist for zipping
 		ArrayList<String> dirList = new ArrayList<String>();
 		{
-			String devConfigItems[] = new File(backupPath).list();
-			for (String itemName : devConfigItems) {
+			String dirItems[] = new File(backupPath).list();
+			for (String itemName : dirItems) {
 				File filePath = new File(backupPath+File.separator+itemName);
 				if(filePath.isDirectory())
 					dirList.add(itemName);
@@ -171,16 +171,16 @@ public class BackupManager {
 		 //if replace all data, then clear old data
 		 if(restoreMode == decryptMode)
 			 clearData(context, dbhelper);
-		 String tableRow = null, readLine = reader.readLine(); //skip first line (header)
+		 String tableName = null, readLine = reader.readLine(); //skip first line (header)
 		 
 		 while((readLine = reader.readLine()) != null ){
 			 if(readLine.startsWith("<t>")){
-				 tableRow = 
+				 tableName = 
 				 (readLine.substring(readLine.indexOf("<t>")+3, readLine.indexOf("</t>"))); //get table name
 				 //stop restoring if table name is not correct
 				 boolean tableValid = false;
 				 for(int i=1; i<25; i++){
-					 if(tableRow.equals("a"+i+"f")){tableValid=true;break;} 
+					 if(tableName.equals("a"+i+"f")){tableValid=true;break;} 
 				 }
 				 if(!tableValid){ txError = true; break; }
 			 }
@@ -194,8 +194,8 @@ public class BackupManager {
 			 if(colPrKey == null){ txError = true; break; }
 			 Pattern valsSplitter = Pattern.compile("</t>|</f[0-9]+>|</dr>");
 			 if(restoreMode == decryptMode)
-				 if(tableRow != null && (! tableRow.equals("")) )
-				 restoreSection(context, dbhelper, tableRow, colPrKey, valsSplitter.split(readValues) );
+				 if(tableName != null && (! tableName.equals("")) )
+				 restoreSection(context, dbhelper, tableName, colPrKey, valsSplitter.split(readValues) );
 		 }//while
 		 if(!txError)
 			 dbhelper.getWritableDatabase().setTransactionSuccessful();

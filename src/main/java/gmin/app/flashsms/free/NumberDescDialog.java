@@ -20,7 +20,7 @@ public class NumberDescDialog {
     static int dialogMode; // 1 - number entry, 2 - description of a given number.
     
     public static void showNumberDescDialog(final Activity thisActivity, 
-            final Handler.Callback callback, final String _number_, int nikEnab) {
+            final Handler.Callback callback, final String number, int listType) {
         
         dialog = new CustomDialog(thisActivity, 
                 R.style.custom_dialog_style );
@@ -35,7 +35,7 @@ public class NumberDescDialog {
         
         dialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                submitNumberDesc(v, dialog, _number_, callback);
+                submitNumberDesc(v, dialog, number, callback);
             }
         });
         
@@ -45,19 +45,19 @@ public class NumberDescDialog {
             }
         });
         
-        if (_number_ == null || _number_.isEmpty()) {
+        if (number == null || number.isEmpty()) {
             // Number entry mode.
             dialogMode = 1;
-            if (nikEnab == 10) {
+            if (listType == 10) {
                 dialog.setTitle(thisActivity.getString(R.string.text_BlackListNumbersC));
-            } else if (nikEnab == 11) {
+            } else if (listType == 11) {
                 dialog.setTitle(thisActivity.getString(R.string.text_WhiteListNumbersC));
             }
         } else {
             // Editing the description of a given number.
             dialogMode = 2;
             dialog.setTitle(thisActivity.getString(R.string.text_DescriptionC) + 
-                    "  " + _number_);
+                    "  " + number);
             ((TextView) dialog.findViewById(R.id.number_lbl_tv)).setVisibility(View.GONE);
             ((EditText) dialog.findViewById(R.id.number_et)).setVisibility(View.GONE);
         }
@@ -66,7 +66,7 @@ public class NumberDescDialog {
     }
     
     public static boolean submitNumberDesc(final View view, final Dialog dialog,
-            final String _number_, final Handler.Callback callback) {
+            final String number, final Handler.Callback callback) {
         Handler h = new Handler(callback);
         Message msg = new Message();
         ContentValues values = new ContentValues();
@@ -79,7 +79,7 @@ public class NumberDescDialog {
             values.put("t", 
                     ((EditText) dialog.findViewById(R.id.number_et)).getText().toString());
         } else {
-            values.put("t", _number_);
+            values.put("t", number);
         }
         values.put("d", 
                 (((EditText) dialog.findViewById(R.id.descr_et)).getText() != null && 

@@ -19,21 +19,21 @@ public class VolumeDialog {
 
     static CustomDialog audioDialog;
     static int volume;
-    static AlertPlayer volumePrefs;
-    static String key;
+    static AlertPlayer tonePlayer;
+    static String toneUri;
     static VolumeSeekListener seekListener = new VolumeSeekListener();
 
     static VolumeOwner listener;
     static Activity activity;
 
-    public static void showVolumeDialog(final Activity activity, VolumeOwner _listener, int _volume, String _key, final Handler.Callback callback) {
+    public static void showVolumeDialog(final Activity activity, VolumeOwner _listener, int _volume, String _toneUri, final Handler.Callback callback) {
 
         VolumeDialog.activity=activity;
         listener=_listener;
         volume= _volume;
-        key=_key;
+        toneUri=_toneUri;
 
-        volumePrefs = new AlertPlayer(activity);
+        tonePlayer = new AlertPlayer(activity);
 
         audioDialog = new CustomDialog(activity, R.style.custom_dialog_style);
         audioDialog.setContentView(R.layout.audio_cfg_dlg);
@@ -82,7 +82,7 @@ public class VolumeDialog {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             volume=progress;
-            volumePrefs.playTone(volume, key);
+            tonePlayer.playTone(volume, toneUri);
 
             audioDialog.setTitle(activity.getString(R.string.text_audioVolume) + "   " + progress * 100 / seekBar.getMax()+ " %");
         }
